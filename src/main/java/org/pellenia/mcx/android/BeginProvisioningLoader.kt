@@ -1,0 +1,15 @@
+/*
+ * A suspending job that loads the deployment provisioning from the service's application context;
+ * its result may be null.
+ */
+package org.pellenia.mcx.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Iniciar: la configuración del despliegue. */
+private class BeginProvisioningLoader(
+    private val service: McxService,
+) : suspend (CoroutineScope) -> Provisioning? {
+
+    override suspend fun invoke(scope: CoroutineScope) = Provisioning.load(service.applicationContext)
+}

@@ -1,0 +1,14 @@
+/*
+ * A suspending job that reads the saved session from the service's vault, which may yield null.
+ */
+package org.pellenia.mcx.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Iniciar: a sessão guardada no cofre. */
+private class BeginStoredLoader(
+    private val service: McxService,
+) : suspend (CoroutineScope) -> Session? {
+
+    override suspend fun invoke(scope: CoroutineScope) = service.vault.load()
+}

@@ -1,0 +1,17 @@
+/*
+ * Stores a newly obtained session in the service's vault as a suspending job; the scope is unused.
+ */
+package org.pellenia.mcx.android
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Pôr a sessão nova no cofre. */
+private class FreshSaver(
+    private val service: McxService,
+    private val newSession: Session,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        service.vault.save(newSession)
+    }
+}

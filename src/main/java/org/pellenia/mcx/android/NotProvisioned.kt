@@ -1,0 +1,7 @@
+package org.pellenia.mcx.android
+
+/**
+ * The phone is not connected to a server yet.
+ */
+internal class NotProvisioned :
+    ProvisioningException("This phone is not connected to a Northwind Relay yet")

@@ -1,0 +1,16 @@
+/*
+ * Saves a new session into the service's vault as a suspending job; the scope is unused.
+ */
+package org.pellenia.mcx.android
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ScheduleExpirySaver(
+    private val service: McxService,
+    private val newSession: Session,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        service.vault.save(newSession)
+    }
+}

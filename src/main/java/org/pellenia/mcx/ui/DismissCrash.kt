@@ -1,0 +1,11 @@
+/*
+ * Exposes dismissCrash as a no-argument function value that delegates every call to the held view
+ * model.
+ */
+package org.pellenia.mcx.ui
+
+internal class DismissCrash(private val receiver: McxViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.dismissCrash()
+    }
+}

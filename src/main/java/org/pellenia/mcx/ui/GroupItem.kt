@@ -1,0 +1,15 @@
+package org.pellenia.mcx.ui
+
+/**
+ * Sidebar list item. [joined] = we're on this group's call.
+ * [listening] = we receive its floor traffic. [selected] = we're viewing it (drives the highlight).
+ * [canJoin] = member but not yet joined.
+ */
+data class GroupItem(
+    val uri: String,
+    val name: String,
+    val joined: Boolean,
+    val canJoin: Boolean,
+    val listening: Boolean = true,
+    val selected: Boolean = false,
+)

@@ -1,0 +1,7 @@
+package org.pellenia.mcx.ui
+
+/** State of the password prompt: a busy flag and an optional error message. */
+data class PasswordUi(
+    val busy: Boolean = false,
+    val error: String? = null,
+)

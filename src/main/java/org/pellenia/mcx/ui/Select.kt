@@ -1,0 +1,10 @@
+/*
+ * Wraps select as a (String) -> Unit, handing the value to the view model exactly as received.
+ */
+package org.pellenia.mcx.ui
+
+internal class Select(private val receiver: McxViewModel) : (String) -> Unit {
+    override fun invoke(value: String) {
+        receiver.select(value)
+    }
+}
