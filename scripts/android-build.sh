@@ -11,6 +11,8 @@ unpack() { # aar-folder classes-folder res-list
   mkdir -p "$2"
   for aar in "$1"/*.aar; do
     [ -e "$aar" ] || continue
+    # the test folder holds every AAR; those of the main scope are unpacked already
+    [ "$1" != "$target/aars/main" ] && [ -e "$target/aars/main/$(basename "$aar")" ] && continue
     local name work
     name=$(basename "$aar" .aar); work="$target/aar-unpacked/$name"
     if [ ! -d "$work" ]; then
@@ -43,7 +45,10 @@ while read -r work; do
   args+=(-S "$copy")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$work/AndroidManifest.xml" | head -1)")
 done < "$target/aar-res.txt"
-sed -E 's/ android:(dataExtractionRules|foregroundServiceType)="[^"]*"//' "$manifest" > "$gen/AndroidManifest.xml"
+# Robolectric's manifest also names the activity that the Compose test rule starts.
+sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
+  "$manifest" > "$gen/merged-manifest.xml"
+sed -E 's/ android:(dataExtractionRules|foregroundServiceType)="[^"]*"//' "$gen/merged-manifest.xml" > "$gen/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$gen/AndroidManifest.xml" -I "$framework" \
   -S "$root/src/main/res" "${args[@]}" -F "$gen/resources.ap_" -J "$gen/java" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
@@ -52,9 +57,6 @@ rm -f "$gen/java/org/pellenia/mcx/R.java"
 mkdir -p "$target/test-classes/com/android/tools"
 find "$gen/java" -name R.java > "$gen/r-files.txt"
 javac -nowarn -d "$target/test-classes" @"$gen/r-files.txt"
-# Robolectric's manifest also names the activity that the Compose test rule starts.
-sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
-  "$manifest" > "$gen/merged-manifest.xml"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$gen/merged-manifest.xml
 android_resource_apk=$gen/resources.ap_
