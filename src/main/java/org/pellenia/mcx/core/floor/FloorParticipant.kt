@@ -120,7 +120,7 @@ class FloorParticipant(
                         Subtype.FloorAck,
                         ssrc = this.ssrc,
                         source = 0,
-                        ackedSubtype = m.subtype,
+                        ackedType = m.subtype,
                     ),
                 )
         }

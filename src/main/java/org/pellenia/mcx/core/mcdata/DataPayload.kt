@@ -15,7 +15,7 @@ data class DataPayload(val payloads: List<Payload>) {
 
     fun encode(): ByteArray {
         val body = Out().apply {
-            byte_(3); byte_(payloads.size)
+            byte(3); byte(payloads.size)
             // 120: one data payload element, the type byte followed by the data
             payloads.forEach { p -> tlve(120, byteArrayOf(p.type.toByte()) + p.data) }
         }
@@ -24,7 +24,7 @@ data class DataPayload(val payloads: List<Payload>) {
 
     /** The text of the first payload that has one, if any. */
     val text: String?
-        get() = payloads.firstNotNullOfOrNull { it.text }
+        get() = payloads.firstNotNullOfOrNull { it.getText() }
 
     companion object {
         fun text(s: String) = DataPayload(listOf(Payload(Content.TEXT, s.toByteArray())))

@@ -8,18 +8,18 @@ package org.pellenia.mcx.core.mcdata
  */
 class Payload(val type: Int, val data: ByteArray) {
     /**
-     * @return the payload decoded as UTF-8 text for SDS signalling and data payloads,
+     * @return the payload decoded as UTF-8 text for text, hyperlink and file URL content,
      * otherwise null.
      */
     fun getText(): String? {
         return when (type) {
-            MsgType.SDS_SIGNALLING, MsgType.DATA_PAYLOAD -> {
+            Content.TEXT, Content.HYPERLINKS, Content.FILE_URL -> {
                 // decodeToString replaces malformed UTF-8 with replacement characters instead of
                 // throwing.
                 data.decodeToString()
             }
             else -> {
-                // FD signalling and the other types carry no text view.
+                // Binary, location and unknown content carry no text view.
                 null
             }
         }

@@ -43,7 +43,7 @@ private const val LABEL_RTCP_AUTH = 4
 private const val LABEL_RTCP_SALT = 5
 
 /** Access-ordered, so the least recently used stream is dropped beyond [MAX_STREAMS]. */
-private fun streams(): MutableMap<Long, Stream> =
+internal fun streams(): MutableMap<Long, Stream> =
     object : LinkedHashMap<Long, Stream>(16, 0.75f, true) {
         // Runs after each insert. With access order, both get and put refresh an entry, so the
         // entry dropped is the least recently touched.
@@ -96,7 +96,7 @@ fun aesCounterKeystream(aes: Cipher, iv: ByteArray, n: Int): ByteArray {
  * Sliding-window replay check: remembers the highest accepted index and which of the
  * [WINDOW] indices just below it were seen. Anything older than the window counts as a replay.
  */
-private class Stream {
+internal class Stream {
     private var seen = 0L // bit i = (highest - i) seen
     var highest = -1L // -1 until the first packet
 
@@ -127,7 +127,7 @@ private class Stream {
  * Length of an RTP version 2 header including its CSRC list and, if flagged, an RFC 3550
  * extension block. Returns -1 if the packet is not version 2 or too short for the header.
  */
-private fun rtpHeaderLength(b: ByteArray, n: Int): Int {
+internal fun rtpHeaderLength(b: ByteArray, n: Int): Int {
     // The top two bits of byte 0 hold the version.
     if (n < 12 || b[0].toInt() and 0xFF ushr 6 != 2) return -1
     // The low four bits hold the CSRC count, at four bytes per CSRC.
@@ -141,12 +141,12 @@ private fun rtpHeaderLength(b: ByteArray, n: Int): Int {
     return if (len <= n) len else -1
 }
 
-private fun be16(
+internal fun be16(
     b: ByteArray, i: Int
 ) =
     b[i].toInt() and 0xFF shl 8 or (b[i + 1].toInt() and 0xFF)
 
-private fun be32(
+internal fun be32(
     b: ByteArray, i: Int
 ) =
     (b[i].toLong() and 0xFFL shl 24) or (b[i + 1].toLong() and 0xFFL shl 16) or (b[i +
@@ -154,7 +154,7 @@ private fun be32(
             0xFFL shl 8) or (b[i + 3].toLong() and
             0xFFL)
 
-private fun putBe32(
+internal fun putBe32(
     b: ByteArray, i: Int, v: Long
 ) {
     b[i] = (v ushr 24).toByte(); b[i + 1] = (v ushr 16).toByte(); b[i + 2] = (v ushr 8).toByte(); b[i + 3] = v.toByte()

@@ -41,7 +41,7 @@ class SrtpContext(master: SrtpKey) {
         val seq = be16(pkt, 2)
         // The first packet from a new SSRC uses its bare sequence number as its index, so its
         // rollover counter starts at 0.
-        val index = if (state == null) seq else estimateIndex(state.highest, seq)
+        val index = if (state == null) seq.toLong() else estimateIndex(state.highest, seq)
         if (state != null && index <= state.highest) return -1 // would reuse a packet index
         if (index >= (1L shl 48)) return -1                    // the 48-bit index would overflow
         rtpKeys.xor(pkt, payloadOff, length, ssrc, index)
@@ -61,7 +61,7 @@ class SrtpContext(master: SrtpKey) {
         if (payloadOff < 0) return -1
         val ssrc = be32(pkt, 8)
         val state = rtpStreams[ssrc]
-        val index = if (state == null) be16(pkt, 2) else estimateIndex(state.highest, be16(pkt, 2))
+        val index = if (state == null) be16(pkt, 2).toLong() else estimateIndex(state.highest, be16(pkt, 2))
         // Replays are refused before the HMAC, so a repeated packet costs no crypto work.
         if (state != null && !state.isNew(index)) return -1
         if (!rtpKeys.verify(pkt, end, index ushr 16)) return -1 // before keystream work

@@ -36,6 +36,6 @@ fun shouldSwitch(current: Activity?, incoming: Activity, selected: String, scan:
  * The running call to follow, or null if there is none.
  */
 fun nextCall(running: List<Activity>, selected: String, scan: List<String>): Activity? =
-    running.fold<Activity?, Activity?>(null) { best, it ->
+    running.fold<Activity, Activity?>(null) { best, it ->
         if (best == null || better(it, best, selected, scan)) it else best
     }

@@ -8,10 +8,10 @@ import org.pellenia.mcx.core.media.SrtpKey
 object Sdp {
     /** The RTP profiles an audio or video stream may name. */
     private val RTP_PROFILES = setOf(
-        "",
-        "",
-        "",
-        "",
+        "RTP/AVP",
+        "RTP/SAVP",
+        "RTP/AVPF",
+        "RTP/SAVPF",
     )
 
     /** The payload type the offer puts H.264 under. */
@@ -55,8 +55,8 @@ object Sdp {
             when (trimmed[0]) {
                 'c' -> {
                     // c=<net-type> <addr-type> <address>
-                    val parts = value.trim().split(Regex(""))
-                    if (parts.size != 3 || parts[0] != "" || (parts[1] != "" && parts[1] != "")) {
+                    val parts = value.trim().split(Regex("\\s+"))
+                    if (parts.size != 3 || parts[0] != "IN" || (parts[1] != "IP4" && parts[1] != "IP6")) {
                         throw SdpException("c= line not read")
                     }
                     // A multicast answer may name its TTL with a suffix; only the address decides.
@@ -69,7 +69,7 @@ object Sdp {
 
                 'm' -> {
                     // m=<media> <port>[/<count>] <proto> <fmt>...
-                    val parts = value.trim().split(Regex(""))
+                    val parts = value.trim().split(Regex("\\s+"))
                     if (parts.size < 4) throw SdpException("m= line not read")
                     val port = parts[1].substringBefore('/').toIntOrNull()?.takeIf { it in 0..65535 }
                         ?: throw SdpException("m= port not read")
@@ -87,7 +87,7 @@ object Sdp {
                         current = 1
                     } else if (parts[0] == "application" &&
                         parts[2].equals("udp", ignoreCase = true) &&
-                        parts[3] == (if (video) "MCVideo" else "") &&
+                        parts[3] == (if (video) "MCVideo" else "MCPTT") &&
                         floorPort < 0 &&
                         // A floor-control stream with port 0 is not taken.
                         port != 0
@@ -111,7 +111,7 @@ object Sdp {
                         }
                     }
                     // Queueing is read off the floor-control stream's attribute.
-                    if (current == 2 && name == "" && (attr.startsWith("") || attr.startsWith("MCVideo"))) {
+                    if (current == 2 && name == "fmtp" && (attr.startsWith("MCPTT") || attr.startsWith("MCVideo"))) {
                         queueing = attr.substringAfter(' ', "").split(' ').any { it.trim() == "mc_queueing" }
                     }
                     // Each stream keeps the first crypto line with our tag.
@@ -144,22 +144,22 @@ object Sdp {
         // A video answer must name H.264.
         if (video) {
             if (audioCodec == null) throw SdpException("the answer names no video codec")
-            if (!audioCodec.equals("", ignoreCase = true)) {
+            if (!audioCodec.equals("H264/90000", ignoreCase = true)) {
                 throw SdpException("the answer's video codec is not H.264")
             }
             return SdpAnswer(address, audioPort, audioPt, audioCodec, floorPort, queueing, mediaKey, floorKey, true)
         }
         // Without an rtpmap, payload type 0 stands for its static codec.
-        val codec = audioCodec ?: if (audioPt == 0) "" else null
-        if (codec == null || !codec.equals("", ignoreCase = true)) {
+        val codec = audioCodec ?: if (audioPt == 0) "PCMU/8000" else null
+        if (codec == null || !codec.equals("PCMU/8000", ignoreCase = true)) {
             throw SdpException("the answer's codec is not PCMU/8000")
         }
         return SdpAnswer(address, audioPort, audioPt, codec, floorPort, queueing, mediaKey, floorKey)
     }
 
     // An IPv4 literal.
-    private val ADDRESS = Regex("")
+    private val ADDRESS = Regex("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)")
 
     // An IPv6 literal.
-    private val ADDRESS6 = Regex("")
+    private val ADDRESS6 = Regex("[0-9A-Fa-f]{0,4}(:[0-9A-Fa-f]{0,4}){2,7}")
 }

@@ -32,22 +32,22 @@ data class SdpOffer(
 
     /** The offer as text: CR LF after every line. */
     fun encode(): String {
-        val family = if (':' in ip) "" else ""
+        val family = if (':' in ip) "IP6" else "IP4"
         val builder = StringBuilder(256)
         fun line(text: String) = builder.append(text).append("\r\n")
-        line("")
-        line("$sessionId $sessionId$family $ip")
-        line("")
-        line("$family $ip")
-        line("")
+        line("v=0")
+        line("o=- $sessionId $sessionId IN $family $ip")
+        line("s=-")
+        line("c=IN $family $ip")
+        line("t=0 0")
         // The transport profile depends on whether SRTP is used.
-        val proto = if (mediaKey != null) "" else ""
+        val proto = if (mediaKey != null) "RTP/SAVP" else "RTP/AVP"
         if (video) {
             // One dynamic payload type, H.264.
             line("m=video $rtpPort $proto ${Sdp.H264_PT}")
             line("a=rtpmap:${Sdp.H264_PT} H264/90000")
             line("a=fmtp:${Sdp.H264_PT} profile-level-id=42e01f;packetization-mode=1")
-            line("")
+            line("a=rtcp-fb:* nack pli")
         } else {
             line("m=audio $rtpPort $proto 0")
             line("a=rtpmap:0 PCMU/8000")
@@ -55,9 +55,9 @@ data class SdpOffer(
         }
         line("a=sendrecv")
         mediaKey?.let { line("a=crypto:${it.sdes(Sdp.CRYPTO_TAG)}") }
-        val media = if (video) "MCVideo" else ""
+        val media = if (video) "MCVideo" else "MCPTT"
         line("m=application $floorPort udp $media")
-        if (queueing) line("$media mc_queueing")
+        if (queueing) line("a=fmtp:$media mc_queueing")
         floorKey?.let { line("a=crypto:${it.sdes(Sdp.CRYPTO_TAG)}") }
         return builder.toString()
     }

@@ -22,10 +22,10 @@ object Requests {
   ): MutableList<Header> {
     val out =
       mutableListOf(
-        Header("Via", "${safeHeaderValue(leg.viaHost)};branch=$branch;rport"),
+        Header("Via", "SIP/2.0/TLS ${safeHeaderValue(leg.viaHost)};branch=$branch;rport"),
         Header("Max-Forwards", "70"),
         Header("From", "<${safeHeaderValue(leg.ownUri)}>;tag=${leg.fromTag}"),
-        Header("", safeHeaderValue(to)),
+        Header("To", safeHeaderValue(to)),
         Header("Call-ID", leg.callId),
         Header("CSeq", "$cseq $method"),
       )
@@ -38,7 +38,7 @@ object Requests {
    * letters, digits and the allowed separator characters.
    */
   private fun bearer(token: String): Header {
-    require(token.isNotEmpty() && token.all { (it.isLetterOrDigit() && it < '\u0080') || it in "" }) {
+    require(token.isNotEmpty() && token.all { (it.isLetterOrDigit() && it < '\u0080') || it in "-_." }) {
       "the access token is not a JWT"
     }
     return Header("Authorization", "Bearer $token")
@@ -74,7 +74,7 @@ object Requests {
   ): SipRequest {
     val headers = base("INVITE", psi, leg, "<$psi>", cseq, branch)
     headers += Header("Contact", "<${leg.contact}>")
-    headers += Header("Accept-Contact", "")
+    headers += Header("Accept-Contact", MCPTT_ACCEPT_CONTACT)
     headers += bearer(token)
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
     headers += Header("Content-Type", "multipart/mixed;boundary=mcx")
@@ -99,13 +99,13 @@ object Requests {
   ): SipRequest {
     val headers = base("INVITE", psi, leg, "<$psi>", cseq, branch)
     headers += Header("Contact", "<${leg.contact}>")
-    headers += Header("Accept-Contact", "")
+    headers += Header("Accept-Contact", MCPTT_ACCEPT_CONTACT)
     if (runningOnly) headers += Header("Pellenia-Join", "running")
     headers += bearer(token)
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
     headers += Header("Content-Type", "multipart/mixed;boundary=mcx")
     // The part type of the info body depends on whether it is an mcvideoinfo document.
-    val infoType = if (info.contains("<mcvideoinfo", ignoreCase = false)) "" else "application/vnd.3gpp.mcptt-info+xml"
+    val infoType = if (info.contains("<mcvideoinfo", ignoreCase = false)) "application/vnd.3gpp.mcvideo-info+xml" else "application/vnd.3gpp.mcptt-info+xml"
     val body = McpttBody.multipart(sdp, info, infoType).toByteArray(Charsets.UTF_8)
     return SipRequest("INVITE", psi, headers, body)
   }
@@ -166,15 +166,15 @@ object Requests {
   }
 
   fun ack(ruri: String, leg: Leg, to: String, cseq: Long, branch: String): SipRequest =
-    SipRequest("", ruri, base("", ruri, leg, to, cseq, branch))
+    SipRequest("ACK", ruri, base("ACK", ruri, leg, to, cseq, branch))
 
   /** Ends the dialog; a [reason] adds a Reason header with quotes in the text turned into apostrophes. */
   fun bye(ruri: String, leg: Leg, to: String, cseq: Long, branch: String, reason: String? = null): SipRequest {
-    val headers = base("", ruri, leg, to, cseq, branch)
+    val headers = base("BYE", ruri, leg, to, cseq, branch)
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
     if (reason != null) {
       headers += Header("Reason", "SIP;cause=200;text=\"${safeHeaderValue(reason).replace("\"", "'")}\"")
     }
-    return SipRequest("", ruri, headers)
+    return SipRequest("BYE", ruri, headers)
   }
 }

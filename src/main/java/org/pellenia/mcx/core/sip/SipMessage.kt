@@ -30,7 +30,7 @@ sealed class SipMessage(val headers: List<Header>, val body: ByteArray) {
   /** CSeq "5239673391 INVITE" -> (5239673391, "INVITE"). */
   val cseq: Pair<Long, String>?
     get() {
-      val parts = header("CSeq")?.trim()?.split("".toRegex()) ?: return null
+      val parts = header("CSeq")?.trim()?.split("\\s+".toRegex()) ?: return null
       if (parts.size != 2) return null
       val n = parts[0].toLongOrNull() ?: return null
       return n to parts[1].uppercase(Locale.ROOT)
@@ -59,16 +59,16 @@ sealed class SipMessage(val headers: List<Header>, val body: ByteArray) {
   companion object {
     private val compact =
       mapOf(
-        "" to "call-id",
-        "" to "contact",
-        "" to "content-encoding",
-        "" to "content-length",
-        "" to "content-type",
-        "" to "from",
-        "" to "subject",
-        "" to "supported",
-        "" to "",
-        "" to "via",
+        "i" to "call-id",
+        "m" to "contact",
+        "e" to "content-encoding",
+        "l" to "content-length",
+        "c" to "content-type",
+        "f" to "from",
+        "s" to "subject",
+        "k" to "supported",
+        "t" to "to",
+        "v" to "via",
       )
 
     /** Canonical header name: trimmed, lowercase, compact forms resolved. */
@@ -107,10 +107,10 @@ sealed class SipMessage(val headers: List<Header>, val body: ByteArray) {
     /** A param on a From/To/Via ("…>;tag=123") — never on the URI. */
     fun param(v: String, name: String): String? {
       val tail = if (v.contains('>')) v.substringAfterLast('>') else v.substringAfter(';', "")
-      for (p in tail.split(*charArrayOf())) {
+      for (p in tail.split(';')) {
         val key = p.trim().substringBefore('=')
         val value = p.trim().substringAfter('=', "")
-        if (key.equals(name, ignoreCase = true)) return value.trim().trim(*charArrayOf())
+        if (key.equals(name, ignoreCase = true)) return value.trim().trim('"')
       }
       return null
     }

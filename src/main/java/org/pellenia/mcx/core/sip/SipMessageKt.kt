@@ -30,9 +30,9 @@ fun responseTo(
     buildList {
       req.headers.filter { SipMessage.canonical(it.name) == "via" }.forEach { add(Header("Via", it.value)) }
       req.header("From")?.let { add(Header("From", it)) }
-      req.header("")?.let {
+      req.header("To")?.let {
         add(
-          Header("", if (SipMessage.param(it, "tag") == null) "$it;tag=$toTag" else it),
+          Header("To", if (SipMessage.param(it, "tag") == null) "$it;tag=$toTag" else it),
         )
       }
       req.callId?.let { add(Header("Call-ID", it)) }
