@@ -51,7 +51,7 @@ internal suspend fun McxClient.receiveVideoRtp(call: McxClient.VideoCall, answer
             if (packet.payloadType != answer.payloadType) continue
             val step = depacketizer.push(packet, buf)
             // At most one PLI per second.
-            if (step.needKeyframe && clock() - lastPliMs >= 1000L) {
+            if (step.needKeyframe && clock() - lastPliMs >= McxClient.PLI_EVERY_MS) {
                 // Example: after a PLI at 2500, a need at 3200 is skipped and one at 3500 sends
                 // again.
                 lastPliMs = clock()

@@ -6,12 +6,11 @@ package org.pellenia.mcx.core
 
 import kotlinx.coroutines.CompletableDeferred
 
-import kotlin.jvm.functions.Function3
-
 import org.pellenia.mcx.core.mcdata.MsgId
+import org.pellenia.mcx.core.mcdata.Signalling
 
 /** Actor message: hands a payload with its message id, data file and callback to [client]. */
-class SendPayloadStep(val client: McxClient, val deferred: CompletableDeferred<Result<Unit>>, val key: String, val msgId: MsgId, val flag: Boolean, val text: String, val dataFile: DataFile?, val callback: Function3<Any?, Any?, Any?, Unit>?, val payload: ByteArray) : () -> Unit {
+class SendPayloadStep(val client: McxClient, val deferred: CompletableDeferred<DataMessage>, val key: String, val msgId: MsgId, val flag: Boolean, val text: String?, val dataFile: DataFile?, val callback: (MsgId, MsgId, Long) -> Signalling, val payload: ByteArray?) : () -> Unit {
   /**
    * Each invocation makes a new sendPayload call, so running it twice sends twice.
    */
