@@ -9,7 +9,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import org.pellenia.mcx.core.DataFile
 
-private class DownloadJob(
+internal class DownloadJob(
     private val service: McxService,
     private val dest: Uri,
     private val provisioning: Provisioning,

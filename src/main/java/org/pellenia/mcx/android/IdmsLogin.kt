@@ -49,7 +49,7 @@ internal class IdmsLogin(
      */
     private val verifier = HostnameVerifier { host, session ->
         host.equals(provisioning.idmsHost, ignoreCase = true) &&
-            session.protocol == "" &&
+            session.protocol == "TLSv1.3" &&
             HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)
     }
 
@@ -189,7 +189,7 @@ internal class IdmsLogin(
             "scope" to SCOPE,
             "state" to state,
             "code_challenge" to challenge,
-            "code_challenge_method" to "",
+            "code_challenge_method" to "S256",
             "username" to username,
             "password" to password,
         )
@@ -340,7 +340,7 @@ internal class IdmsLogin(
         val params = query(location.substring(prefix.length).substringBefore('#'))
         params["error"]?.let { throw IdmsException(oauthError(it, authorizeStep = true)) }
         // An issuer named in the redirect must be this server.
-        params[""]?.let { issuer ->
+        params["iss"]?.let { issuer ->
             if (issuer.trimEnd('/') != provisioning.idmsBaseUrl) {
                 throw IdmsException("The answer came from another sign-in server.")
             }
@@ -367,9 +367,9 @@ internal class IdmsLogin(
         } catch (_: IllegalArgumentException) {
             throw IdmsException(UNREADABLE)
         }
-        val mcpttId = payload.optString("")
+        val mcpttId = payload.optString("mcptt_id")
         // The ID must carry one of the accepted URI schemes and a domain.
-        val sipOrSips = mcpttId.startsWith("") || mcpttId.startsWith("sips:")
+        val sipOrSips = mcpttId.startsWith("sip:") || mcpttId.startsWith("sips:")
         if (!sipOrSips || '@' !in mcpttId) {
             throw IdmsException(
                 "This account has no MCPTT ID. Ask the operator to provision it.",
@@ -459,7 +459,7 @@ internal class IdmsLogin(
     }
 
     companion object {
-        const val SCOPE = ""
+        const val SCOPE = "openid 3gpp:mc:ptt_service 3gpp:mc:ptt_group_management_service 3gpp:mc:data_service 3gpp:mc:video_service"
 
         private const val UNREADABLE = "The sign-in server sent an unexpected answer."
 

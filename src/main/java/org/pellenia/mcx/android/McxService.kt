@@ -57,6 +57,7 @@ import org.pellenia.mcx.core.McxLog
 import org.pellenia.mcx.core.MediaStats
 import org.pellenia.mcx.core.Registration
 import org.pellenia.mcx.core.Urgency
+import org.pellenia.mcx.android.scheduleExpiry as renewOrExpire
 
 /**
  * Foreground service that owns the MCX client: while this runs the device is online for
@@ -682,7 +683,7 @@ class McxService : Service() {
                 }
                 val mime = contentResolver.getType(uri) ?: "application/octet-stream"
                 publish { it.copy(status = "Sending $name ...") }
-                val resp = withContext(Dispatchers.IO) { FilesClient.upload(this@McxService, uri, prov, sess, size, name, mime) }
+                val resp = withContext(Dispatchers.IO) { uploadFile(uri, prov, sess, size, name, mime) }
                     ?: throw IOException("the file cannot be read")
                 val file = DataFile(resp.url, name, mime, resp.size)
                 c.sendFile(thread, group, file, resp.sha256)
@@ -705,7 +706,7 @@ class McxService : Service() {
             val sess = session ?: return@launch
             try {
                 publish { it.copy(status = "Downloading ${file.name} ...") }
-                withContext(Dispatchers.IO) { FilesClient.download(this@McxService, dest, prov, sess, file) }
+                withContext(Dispatchers.IO, DownloadJob(this@McxService, dest, prov, sess, file))
                 client?.fileDownloaded(id)
                 publish { it.copy(status = "Saved ${file.name}") }
             } catch (e: Exception) {
@@ -849,7 +850,7 @@ class McxService : Service() {
             var prov = provisioning
             if (prov == null) {
                 try {
-                    prov = withContext(Dispatchers.IO) { loadProvisioning(this@McxService) }
+                    prov = withContext(Dispatchers.IO) { Provisioning.load(this@McxService) }
                     provisioning = prov
                 } catch (e: ProvisioningException) {
                     shutdownLocked(ServicePhase.Stopped, e.message, clearSession = false)
@@ -886,6 +887,8 @@ class McxService : Service() {
                 phase = ServicePhase.Running, mcpttId = current.mcpttId,
                 registration = Registration.Registering,
             )
+            // The groups are read again in full: the old ETag stood for the list just dropped.
+            gmsEtag = null
             notifications.update(state.value)
             AppLog.info("service online", "id=${UserIds.mask(current.mcpttId)} groups=${prov.groups.size}")
 
@@ -921,8 +924,8 @@ class McxService : Service() {
             SpeakerOutput(),
             cs,
             log = McxLog { level, message -> AppLog.engine(level, message) },
-            camera = (camera ?: CameraVideoSource(applicationContext).also { camera = it }),
-            videoSink = videoSink,
+            videoIn = (camera ?: CameraVideoSource(applicationContext).also { camera = it }),
+            videoOut = videoSink,
         )
         clientScope = cs
         client = c
@@ -977,7 +980,7 @@ class McxService : Service() {
             withContext(NonCancellable) {
                 // A bounded goodbye before the client is closed.
                 try {
-                    withTimeoutOrNull(GOODBYE_TIMEOUT_MS) { c.stopAll() }
+                    withTimeoutOrNull(GOODBYE_TIMEOUT_MS) { leaveAndUnregister(c) }
                 } catch (e: Exception) {
                     AppLog.failure("goodbye failed", e)
                 }
@@ -1020,21 +1023,19 @@ class McxService : Service() {
         }
     }
 
-    /** Arms the renewal of [s] and the stop when it runs out. */
+    /** Arms the renewal of [s] and the stop when it runs out (McxServiceScheduleExpiry.kt). */
     private fun scheduleExpiry(s: Session) {
         expiryTimer?.cancel()
         notifications.cancelRenewReminder()
-        publish { it.copy(renewNotice = null) }
-        expiryTimer = scope.launch {
-            while (s.isValid(System.currentTimeMillis(), RENEW_LEAD_MS)) delay(RENEW_RETRY_MS)
-            // A renewed session re-arms this timer through begin.
-            while (s.isValid(System.currentTimeMillis(), RENEW_RETRY_STOP_MS)) {
-                delay(RENEW_RETRY_MS)
-                scope.launch { begin() }
-            }
-            shutdown(ServicePhase.SignInRequired, EXPIRED, clearSession = true)
-        }
+        publish { it.copy(renewBy = null) }
+        expiryTimer = scope.launch { renewOrExpire(s) }
     }
+
+    /** Keeps a session renewed in place by the expiry timer. */
+    internal fun persistRenewedSession(s: Session) = vault.save(s)
+
+    /** After a quiet renewal: the client and a new timer take the renewed session through begin. */
+    internal suspend fun notifyRenewedQuietly() = begin()
 
     // ---- engine callbacks ---------------------------------------------------
 
@@ -1052,7 +1053,7 @@ class McxService : Service() {
             status = statusOf(st, cur.status),
             alerts = st.alerts,
             messages = st.messages,
-            videoMode = st.video,
+            video = st.video,
             elsewhere = st.elsewhere,
         ) }
 

@@ -41,7 +41,7 @@ internal suspend fun McxService.scheduleExpiry(s: Session) {
         }
     }
     AppLog.info("session ends soon, asking for a new sign-in")
-    publish { it.copy(sessionExpiryMs = s.expiresAtMillis) }
+    publish { it.copy(renewBy = s.expiresAtMillis) }
     notifications.renewReminder(s.expiresAtMillis)
     delay((s.expiresAtMillis - System.currentTimeMillis()).coerceAtLeast(0))
     AppLog.info("session expired")
@@ -50,6 +50,6 @@ internal suspend fun McxService.scheduleExpiry(s: Session) {
     shutdown(
         ServicePhase.SignInRequired,
         "Your session has expired. Sign in again.",
-        clearVault = true,
+        clearSession = true,
     ) { session === s }
 }

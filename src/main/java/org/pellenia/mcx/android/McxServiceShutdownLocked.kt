@@ -15,7 +15,7 @@ import org.pellenia.mcx.core.Registration
 /** Leave any active group, then unregister - governed by the one teardown deadline. */
 internal suspend fun McxService.leaveAndUnregister(c: McxClient) {
     if (c.state.value.call != null) {
-        try { c.leaveGroup(timedOut = false) } catch (e: CancellationException) {
+        try { c.leaveGroup(byUser = true) } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) { AppLog.failure("leave failed", e) }
     }

@@ -8,7 +8,7 @@ import org.pellenia.mcx.core.ClientState
 import org.pellenia.mcx.core.McxClient
 
 /** Passa cada situação do cliente ao serviço. */
-private class NewClientStateCollector(
+internal class NewClientStateCollector(
     private val service: McxService,
     private val client: McxClient,
 ) : FlowCollector<ClientState> {

@@ -24,7 +24,7 @@ import org.pellenia.mcx.core.StreamConnection
  * pending or future exchange on this connection ends instead of touching
  * the closed socket.
  */
-private class TlsConnection(
+internal class TlsConnection(
     private val socket: SSLSocket,
     override val remoteIp: String,
     override val localIp: String?,
