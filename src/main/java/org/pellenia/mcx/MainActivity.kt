@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
     enableEdgeToEdge()
     setContent {
       PelleniaMcxTheme {
-        McxApp(vm, onGoOnline = ::goOnline, onFixBattery = ::allowBackground, onFixFullScreen = ::allowFullScreen)
+        McxApp(vm, onGoOnline = ::goOnline, onAllowBackground = ::allowBackground, onAllowFullScreen = ::allowFullScreen)
       }
     }
     // Skipped after rotation, when onResume still reports the current mic grant.
@@ -133,8 +133,10 @@ class MainActivity : ComponentActivity() {
 
   private fun wanted(): List<String> = buildList {
     add(Manifest.permission.RECORD_AUDIO)
+    // The camera is for sending video; the service refuses to transmit video without it.
+    add(Manifest.permission.CAMERA)
     // POST_NOTIFICATIONS is a runtime permission only from Android 13, so older versions request
-    // the mic alone.
+    // the mic and camera alone.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
   }
 

@@ -10,6 +10,6 @@ data class AlertUi(
     val canJoin: Boolean = false,
     /** True when the alert originated from us (we sent it); hide the respond/join UI. */
     val mine: Boolean = false,
-    /** Caller display name of an incoming alert. */
+    /** Caller URI of an incoming alert, unmasked: dismissing the alert sends it back. */
     val from: String = "",
 )

@@ -1,6 +1,6 @@
 /*
- * Either outcome clears the loading flag: success stores the previewed SIP host and domain, and
- * failure drops the host and records an error.
+ * Either outcome clears the busy flag: success stores the previewed SIP host, as the server to
+ * confirm, and its domain; failure drops the host and records an error.
  */
 package org.pellenia.mcx.ui
 
@@ -15,10 +15,10 @@ suspend fun checkSetupCode(model: McxViewModel, code: String) {
         // Preview errors are caught so they become setup-state messages instead of propagating.
         runCatching { Provisioning.preview(code) }
     }.onSuccess { info ->
-        model._setup.update { it.copy(loading = false, sipHost = info.sipHost, domain = info.domain) }
+        model._setup.update { it.copy(busy = false, confirmServer = info.sipHost, domain = info.domain) }
     }.onFailure { e ->
         model._setup.update {
-            it.copy(loading = false, sipHost = null, error = e.message ?: "This setup code is not valid.")
+            it.copy(busy = false, confirmServer = null, error = e.message ?: "This setup code is not valid.")
         }
     }
 }

@@ -66,7 +66,7 @@ object HomeMapper {
         // status of its own.
         return HomeUi(
             identity = UserIds.mask(state.mcpttId),
-            registration = when {
+            connection = when {
                 // Phase is tested before registration, so a stopped service reads Offline even
                 // when the last registration value was Registered.
                 state.phase != ServicePhase.Running -> "Offline"
@@ -74,38 +74,38 @@ object HomeMapper {
                 state.registration == Registration.Registering -> "Connecting..."
                 else -> "Not registered"
             },
-            online = online,
+            registered = online,
             offline = state.phase != ServicePhase.Running,
             groups = shownGroups.map { g ->
                 GroupItem(
                     uri = g.uri,
                     name = g.name,
-                    onCall = active?.groupUri == g.uri,
-                    enabled = online,
-                    watched = g.uri !in state.muted,
+                    joined = active?.groupUri == g.uri,
+                    canJoin = online,
+                    listening = g.uri !in state.muted,
                     selected = g.uri == selected
                 )
             },
             call = active?.let { c ->
                 CallUi(
-                    name = if (c.kind == CallKind.Private) UserIds.mask(c.groupUri)
+                    groupName = if (c.kind == CallKind.Private) UserIds.mask(c.groupUri)
                         else groupName(shownGroups, c.groupUri),
                     floor = floorLabel(c.floor, c.talker != null),
                     talker = c.talker?.let { t -> if (UserIds.sameUser(t, state.mcpttId)) "You" else UserIds.mask(t) },
-                    queued = c.queuePosition?.let { "Queue position $it" }.takeIf { c.floor == FloorState.Queued },
-                    canSpeak = c.floor == FloorState.HasPermission,
-                    requesting = c.floor == FloorState.PendingRequest ||
+                    queue = c.queuePosition?.let { "Queue position $it" }.takeIf { c.floor == FloorState.Queued },
+                    talking = c.floor == FloorState.HasPermission,
+                    waiting = c.floor == FloorState.PendingRequest ||
                         c.floor == FloorState.Queued || c.floor == FloorState.PendingRelease,
-                    canRequest = online && micGranted && !c.listenOnly,
+                    pttEnabled = online && micGranted && !c.listenOnly,
                     kindLabel = kindLabel(c.kind, c.urgency),
-                    urgent = c.urgency != Urgency.Normal,
+                    emergency = c.urgency != Urgency.Normal,
                     listenOnly = c.listenOnly,
-                    from = c.caller?.takeIf { !UserIds.sameUser(it, state.mcpttId ?: "") }?.let(UserIds::mask),
+                    caller = c.caller?.takeIf { !UserIds.sameUser(it, state.mcpttId ?: "") }?.let(UserIds::mask),
                     groupUri = c.groupUri
                 )
             },
             status = state.status ?: if (!micGranted) "Allow the microphone to talk." else null,
-            sessionNotice = state.renewBy?.takeIf { state.phase == ServicePhase.Running }?.let {
+            renew = state.renewBy?.takeIf { state.phase == ServicePhase.Running }?.let {
                 // renewBy is an epoch-millisecond instant, and the notice is shown only while the
                 // service runs.
                 val end = Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(HHMM)
@@ -127,8 +127,8 @@ object HomeMapper {
                 val at = a.atMillis.let {
                     Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).format(HHMM)
                 }
-                // Clearing is offered only for another user's active alert, while online, and
-                // never for the group whose call is currently open.
+                // Joining to respond is offered only for another user's active alert, while
+                // online, and never for the group whose call is currently open.
                 AlertUi(
                     text = when {
                         // The mine branches are tested before a.active, so the user's own alerts
@@ -140,16 +140,16 @@ object HomeMapper {
                     },
                     active = a.active,
                     groupUri = a.groupUri,
-                    canClear = a.active && !mine && online && active?.groupUri != a.groupUri,
+                    canJoin = a.active && !mine && online && active?.groupUri != a.groupUri,
                     mine = mine,
-                    fromUri = a.from
+                    from = a.from
                 )
             },
-            unreadCount = state.messages.count { !it.outgoing && it.status == DataStatus.Received },
-            selectedName = selected?.let { groupName(shownGroups, it) },
-            selectedUri = selected,
-            canTransmit = online && micGranted && selected != null,
-            canSend = online,
+            unread = state.messages.count { !it.outgoing && it.status == DataStatus.Received },
+            talkGroup = selected?.let { groupName(shownGroups, it) },
+            talkGroupUri = selected,
+            idlePttEnabled = online && micGranted && selected != null,
+            canSos = online,
             elsewhere = state.elsewhere
                 .filter { nowMillis - it.atMillis < 90_000 && it.groupUri != active?.groupUri }
                 .map {
@@ -165,10 +165,10 @@ object HomeMapper {
                             }}" +
                             (it.caller?.takeIf { c -> !UserIds.sameUser(c, state.mcpttId ?: "") }
                                 ?.let { c -> " by ${UserIds.mask(c)}" } ?: ""),
-                        urgent = it.urgency != Urgency.Normal
+                        emergency = it.urgency != Urgency.Normal
                     )
                 },
-            statusKey = state.notice,
+            notice = state.notice,
             backgroundLimited = backgroundLimited,
             fullScreenBlocked = fullScreenBlocked
         )
@@ -192,20 +192,20 @@ object HomeMapper {
         return VideoUi(
             groups = shownGroups.map {
                 // Groups are disabled whenever a video call exists, not only while offline.
-                GroupItem(it.uri, it.name, onCall = active?.groupUri == it.uri, enabled = online && active == null)
+                GroupItem(it.uri, it.name, joined = active?.groupUri == it.uri, canJoin = online && active == null)
             },
             call = active?.let {
                 // Unlike the voice call, PendingRelease does not count as requesting here.
                 VideoCallUi(
                     name = shownGroups.firstOrNull { g -> g.uri == it.groupUri }?.name ?: it.groupUri,
-                    from = it.caller?.takeIf { c -> !UserIds.sameUser(c, state.mcpttId ?: "") }
+                    label = it.caller?.takeIf { c -> !UserIds.sameUser(c, state.mcpttId ?: "") }
                         ?.let { c -> "Video call started by ${UserIds.mask(c)}" } ?: "Video call",
-                    talker = it.transmitter?.let { t -> if (UserIds.sameUser(t, state.mcpttId)) "You" else UserIds.mask(t) },
-                    canSpeak = it.transmission == FloorState.HasPermission,
-                    requesting = it.transmission == FloorState.PendingRequest || it.transmission == FloorState.Queued
+                    transmitter = it.transmitter?.let { t -> if (UserIds.sameUser(t, state.mcpttId)) "You" else UserIds.mask(t) },
+                    sending = it.transmission == FloorState.HasPermission,
+                    waiting = it.transmission == FloorState.PendingRequest || it.transmission == FloorState.Queued
                 )
             },
-            online = online,
+            canJoin = online,
             status = state.status
         )
     }
@@ -244,7 +244,7 @@ object HomeMapper {
         val threads = threadMap.values.map { t ->
             val msgs = byThread[t.id].orEmpty()
             t.copy(
-                lastText = msgs.lastOrNull()?.let { it.text ?: ("File: " + it.file?.name) }
+                last = msgs.lastOrNull()?.let { it.text ?: ("File: " + it.file?.name) }
                     ?.replace('\n', ' ')?.take(60),
                 unread = msgs.count { !it.outgoing && it.status == DataStatus.Received },
                 atMillis = msgs.lastOrNull()?.atMillis
@@ -254,11 +254,11 @@ object HomeMapper {
         // byThread has no null key, so a missing open thread yields an empty message list.
         return MessagesUi(
             threads = threads,
-            openThread = current,
-            messages = byThread[current?.id].orEmpty().map { m ->
+            open = current,
+            items = byThread[current?.id].orEmpty().map { m ->
                 item(m, current?.group == true) { uri -> contactName(state, contacts, uri) }
             },
-            online = online,
+            canSend = online,
             status = state.status
         )
     }
@@ -283,11 +283,11 @@ object HomeMapper {
     ) = MessageItem(
         id = m.id,
         outgoing = m.outgoing,
-        from = if (inGroup && !m.outgoing) nameOf(m.from) else null,
+        sender = if (inGroup && !m.outgoing) nameOf(m.from) else null,
         text = m.text, fileName = m.file?.name,
         fileSize = m.file?.size?.let(::size), fileType = m.file?.type,
-        downloadable = m.file != null && !m.outgoing,
-        at = clock(m.atMillis),
+        canDownload = m.file != null && !m.outgoing,
+        time = clock(m.atMillis),
         status = when {
             // An incoming message gets a status only once its file is downloaded. Outgoing
             // messages map each DataStatus to a label.

@@ -57,11 +57,11 @@ fun McxApp(
                 // Collected inside the branch, so the subscription starts when this screen appears
                 // and is dropped when the screen state moves on.
                 val ui by vm.setup.collectAsStateWithLifecycle()
-                SetupScreen(ui, vm::setupServerChange, vm::setupPortChange, vm::connect, modifier)
+                SetupScreen(ui, vm::checkSetup, vm::connect, vm::setupBack, modifier)
             }
             Screen.Login -> {
                 val ui by vm.login.collectAsStateWithLifecycle()
-                LoginScreen(ui, vm::submitLogin, vm::changeServer, modifier, vm::openPasswordChange)
+                LoginScreen(ui, vm::signIn, vm::changeServer, modifier, vm::cancelRenewal)
             }
             Screen.Home -> {
                 val home by vm.home.collectAsStateWithLifecycle()
@@ -73,26 +73,26 @@ fun McxApp(
                     // constructor exactly; swapping two handlers of the same type would still
                     // compile.
                     HomeActions(
-                        vm::toggleRegister,
-                        vm::callTypeChanged,
+                        vm::leave,
+                        vm::pushToTalk,
                         onGoOnline,
-                        vm::pttDown,
-                        vm::pttUp,
-                        vm::openStaticGroups,
-                        vm::openDynamicGroups,
-                        vm::openChat,
-                        vm::refreshGroupsCount,
-                        vm::selectGroup,
-                        vm::openTarget,
-                        vm::startPrivateCall,
-                        vm::selectContact,
-                        vm::openOverlay,
+                        vm::goOffline,
+                        vm::signOut,
+                        vm::startRenewal,
+                        vm::openPasswordChange,
+                        vm::broadcastPtt,
+                        vm::sos,
+                        vm::callPerson,
+                        vm::setListening,
+                        vm::select,
+                        vm::switchTo,
+                        vm::leaveGroup,
+                        vm::dismissCrash,
+                        vm::cancelEmergency,
+                        vm::dismissAlert,
                         vm::openMessages,
-                        vm::setVolume,
-                        vm::sendGroupMessage,
                         vm::openVideo,
-                        vm::openSettings,
-                        vm::closeOverlay,
+                        vm::openPttButtons,
                         onAllowBackground,
                         onAllowFullScreen,
                     )
@@ -106,12 +106,12 @@ fun McxApp(
                 PttButtonsScreen(
                     ui,
                     PttButtonsActions(
-                        vm::openHome,
-                        vm::resetPttColors,
-                        vm::setTxColor,
-                        vm::setRxColor,
-                        vm::setPttBackground,
-                        vm::toggleLock,
+                        vm::pttButtonsBack,
+                        vm::teachPttKey,
+                        vm::removePttKey,
+                        vm::setPttMode,
+                        vm::setPttMediaButton,
+                        vm::cancelTeachPttKey,
                     ),
                     modifier,
                 )
@@ -121,14 +121,14 @@ fun McxApp(
                 VideoScreen(
                     ui,
                     VideoActions(
-                        vm::openHome,
-                        vm::setCallVideo,
-                        vm::setVideoMicrophone,
-                        vm::selectCamera,
-                        vm::cycleResolution,
-                        vm::setFlash,
-                        vm::setStatusLive,
-                        vm::resetVideoConfig,
+                        vm::videoBack,
+                        vm::joinVideo,
+                        vm::startVideo,
+                        vm::transmitVideo,
+                        vm::leaveVideo,
+                        vm::setVideoSurface,
+                        vm::setCameraPreview,
+                        vm::flipCamera,
                     ),
                     modifier,
                 )
@@ -138,20 +138,20 @@ fun McxApp(
                 MessagesScreen(
                     ui,
                     MessagesActions(
-                        vm::selectMessageRoom,
-                        vm::openHome,
-                        vm::setStatus,
-                        vm::setFindMode,
-                        vm::sendMessage,
+                        vm::openThread,
+                        vm::messagesBack,
+                        vm::sendText,
+                        vm::attach,
+                        vm::download,
                     ),
                     modifier,
                 )
             }
             Screen.Password -> {
                 val ui by vm.password.collectAsStateWithLifecycle()
-                // The password screen returns through openHome, like the video and button-colour
-                // screens.
-                PasswordScreen(ui, vm::submitPasswordChange, vm::openHome, modifier)
+                // The password screen returns through closePasswordChange, which stays put while
+                // a change is in flight.
+                PasswordScreen(ui, vm::changePassword, vm::closePasswordChange, modifier)
             }
         }
     }

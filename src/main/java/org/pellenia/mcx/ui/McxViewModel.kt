@@ -5,7 +5,7 @@
  * to choose Setup, ConfigError, Login or Home. Sign-in, password change and setup run in
  * viewModelScope and persist through TokenVault before calling goOnline. goOnline starts the
  * foreground service only once the microphone permission is held. The home, video and messages
- * flows mirror the bound service's ui flow, and most user actions are forwarded to the service,
+ * flows mirror the bound service's state flow, and most user actions are forwarded to the service,
  * doing nothing while none is bound.
  */
 package org.pellenia.mcx.ui
@@ -58,7 +58,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Holds the session and username; every read and write here is moved to Dispatchers.IO.
      */
-    private val vault = TokenVault(app)
+    internal val vault = TokenVault(app)
 
     /**
      * Stays null until boot loads a setup; signIn and changePassword return at once while it is
@@ -89,14 +89,14 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Starts at Loading until boot decides where to go.
      */
-    private val _screen = MutableStateFlow<Screen>(Screen.Loading)
+    internal val _screen = MutableStateFlow<Screen>(Screen.Loading)
     val screen: StateFlow<Screen> = _screen.asStateFlow()
 
     // ── Setup ───────────────────────────────────────────────────────────────
-    private val _setup = MutableStateFlow(SetupUi())
+    internal val _setup = MutableStateFlow(SetupUi())
     val setup: StateFlow<SetupUi> = _setup.asStateFlow()
 
-    private val _login = MutableStateFlow(LoginUi())
+    internal val _login = MutableStateFlow(LoginUi())
     val login: StateFlow<LoginUi> = _login.asStateFlow()
 
     // ── Changing the password of the signed-in account ──
@@ -105,7 +105,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
 
     // The window mirrors the state of the bound service.
     private val serviceState: StateFlow<McxUiState> =
-        service.flatMapLatest { it?.ui ?: flowOf(McxUiState()) }
+        service.flatMapLatest { it?.state ?: flowOf(McxUiState()) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, McxUiState())
 
     /**
@@ -134,11 +134,11 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         val ui = HomeMapper.video(s, p?.groups ?: emptyList())
         // The service owns the pipeline, so the counters have to come from it.
         val live = service.value
-        // Counters exist only while a call is shown and the service returns stats; canFlipCamera
-        // is false when no service is bound.
+        // Counters exist only while a call is shown and the service returns stats; canFlip is
+        // false when no service is bound.
         ui.copy(
             counters = ui.call?.let { c -> live?.videoStats()?.let { HomeMapper.videoCounters(c.sending, it) } },
-            canFlipCamera = live?.canFlipCamera() == true,
+            canFlip = live?.canFlipCamera() == true,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, VideoUi())
 
@@ -158,7 +158,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
-            service.value = (binder as? McxService.LocalBinder)?.service
+            service.value = (binder as? McxService.LocalBinder)?.getService()
         }
         // Nothing is reset here; under Android's binding rules the still-registered connection
         // gets onServiceConnected again when the service comes back.
@@ -187,7 +187,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
             var lastPhase: ServicePhase? = null
             serviceState.collect { st ->
                 if (st.phase != lastPhase && st.phase == ServicePhase.SignInRequired) {
-                    onSignInRequired(st.error)
+                    onSignInRequired(st.status)
                 }
                 lastPhase = st.phase
             }
@@ -210,26 +210,14 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         if (_login.value.busy) return
         val trimmed = username.trim()
         if (trimmed.isEmpty() || password.isEmpty()) {
-            _login.value = LoginUi(error = "Enter your username and password.", username = trimmed)
+            _login.value = LoginUi(error = "Enter your username and password.", username = trimmed, renewal = _login.value.renewal)
             return
         }
         val renewal = _login.value.renewal
         _login.value = LoginUi(busy = true, username = trimmed, renewal = renewal)
-        viewModelScope.launch {
-            try {
-                val session = IdmsLogin(p).login(trimmed, password)
-                // The session is saved before switching to Home and starting the service, so it is
-                // kept even if starting the service fails.
-                withContext(Dispatchers.IO) { vault.save(session) }
-                _login.value = LoginUi(username = trimmed)
-                _screen.value = Screen.Home
-                goOnline()
-            } catch (c: CancellationException) {
-                throw c
-            } catch (e: Exception) {
-                _login.value = LoginUi(error = e.message, username = trimmed, renewal = renewal)
-            }
-        }
+        // The session and username are saved before switching to Home and starting the service,
+        // so they are kept even if starting the service fails.
+        viewModelScope.launch { signInFlow(p, trimmed, password, renewal) }
     }
 
     fun openPasswordChange() {
@@ -268,9 +256,9 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
             // failure ends up null on success or holds the PasswordUi to show; the missing-session
             // branch sets its own error and returns directly.
             val failure = try {
-                val (session, sipUsername) = withContext(Dispatchers.IO) { vault.session() to vault.username() }
+                val (session, sipUsername) = withContext(Dispatchers.IO) { loadSessionForPasswordChange(this@McxViewModel) }
                 // With no stored session or username, nothing is sent to the server.
-                if (session == null || sipUsername.isNullOrEmpty()) {
+                if (session == null || sipUsername.isEmpty()) {
                     _password.value = PasswordUi(error = "Sign in again first.")
                     return@launch
                 }
@@ -278,7 +266,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
                 idms.changePassword(session, current, new)
                 // Sign in with the new password at once, so the kept session is a fresh one.
                 val fresh = idms.login(sipUsername, new)
-                withContext(Dispatchers.IO) { vault.save(fresh) }
+                withContext(Dispatchers.IO) { saveRenewedSession(this@McxViewModel, fresh) }
                 null
             } catch (c: CancellationException) {
                 throw c
@@ -358,7 +346,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         if (serviceState.value.phase == ServicePhase.Running) {
             service.value?.signOut()
         }
-        viewModelScope.launch { withContext(Dispatchers.IO) { vault.clear() } }
+        viewModelScope.launch { withContext(Dispatchers.IO) { clearVault(this@McxViewModel) } }
         while (true) {
             val current = _login.value
             if (_login.compareAndSet(current, LoginUi(error = null, username = current.username))) break
@@ -372,16 +360,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun checkSetup(code: String) {
         _setup.update { it.copy(code = code, error = null, busy = true) }
-        viewModelScope.launch {
-            val checked = withContext(Dispatchers.IO) { runCatching { Provisioning.check(code) } }
-            _setup.update {
-                it.copy(
-                    confirmServer = checked.getOrNull(),
-                    error = checked.exceptionOrNull()?.message,
-                    busy = false,
-                )
-            }
-        }
+        viewModelScope.launch { checkSetupCode(this@McxViewModel, code) }
     }
 
     /**
@@ -392,10 +371,10 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     fun connect(code: String) {
         _setup.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { runCatching { Provisioning.install(getApplication<Application>(), code) } }
+            withContext(Dispatchers.IO) { saveProvisioning(this@McxViewModel, code) }
                 .onSuccess {
                     // A new setup does not keep the old sign-in.
-                    withContext(Dispatchers.IO) { vault.clear() }
+                    withContext(Dispatchers.IO) { clearTokenVault(this@McxViewModel) }
                     _setup.value = SetupUi()
                     _screen.value = Screen.Loading
                     boot()
@@ -414,7 +393,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     /** Pick a different server. */
     fun changeServer() {
         // Prefills the current SIP host so the setup screen can show which server is in use.
-        _setup.value = SetupUi(sipHost = provisioning.value?.sipHost)
+        _setup.value = SetupUi(current = provisioning.value?.sipHost)
         _screen.value = Screen.Setup
     }
 
@@ -423,7 +402,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         // Two levels: first it leaves the server confirmation, then it returns to Login, but only
         // if a setup already exists; with neither, it stays put.
         if (_setup.value.confirmServer != null) {
-            _setup.update { it.copy(confirmServer = null, confirmDigest = null, error = null) }
+            _setup.update { it.copy(confirmServer = null, domain = null, error = null) }
         } else if (provisioning.value != null) {
             _screen.value = Screen.Login
         }
@@ -433,7 +412,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     fun onSetupLink(link: String) {
         // Resets the setup state with the link as the code and checks it immediately, as if the
         // user had entered it.
-        _setup.value = SetupUi(code = link, sipHost = provisioning.value?.sipHost)
+        _setup.value = SetupUi(code = link, current = provisioning.value?.sipHost)
         _screen.value = Screen.Setup
         checkSetup(link)
     }
@@ -454,7 +433,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     fun emergency(groupUri: String) { service.value?.emergency(groupUri, true) }
     fun cancelEmergency(groupUri: String) { service.value?.emergency(groupUri, false) }
     fun dismissAlert(groupUri: String, from: String) { service.value?.dismissAlert(groupUri, from) }
-    fun callPerson(userUri: String) { service.value?.startCall(userUri, person = true) }
+    fun callPerson(userUri: String) { service.value?.startCall(userUri, private = true) }
     fun setListening(groupUri: String, on: Boolean) { service.value?.setListening(groupUri, on) }
 
     /**
@@ -700,7 +679,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         provisioning.value = loaded
         // Session and username are read together off the main thread; a stored username is shown
         // even when no session remains.
-        val loadedSession = withContext(Dispatchers.IO) { vault.session() to vault.username() }
+        val loadedSession = withContext(Dispatchers.IO) { loadSessionAndUsername(this@McxViewModel) }
         val session = loadedSession.first
         // The account shown is the kept one without asking the network.
         _login.update { it.copy(username = loadedSession.second) }
@@ -717,7 +696,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
      * updated; from home the user is sent to sign in. A sign-in in progress is
      * left alone.
      */
-    private fun onSignInRequired(message: String?) {
+    internal fun onSignInRequired(message: String?) {
         // On Login, a null message keeps the current error and renewal is cleared. Screens other
         // than Login and Home are left unchanged.
         if (_screen.value == Screen.Login) {

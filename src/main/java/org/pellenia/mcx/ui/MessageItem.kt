@@ -9,7 +9,7 @@ import androidx.compose.runtime.Immutable
  * Lets Compose skip recomposing a row when an equal item is passed again.
  */
 @Immutable
-internal data class MessageItem(
+data class MessageItem(
     val id: String,
     val outgoing: Boolean,
     val sender: String?,

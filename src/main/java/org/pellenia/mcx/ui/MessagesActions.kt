@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
 
 /** Callbacks for the messages screen. */
 @Immutable
-internal class MessagesActions(
+class MessagesActions(
     val onOpen: (String) -> Unit,
     val onBack: () -> Unit,
     val onSend: (String) -> Unit,

@@ -2,10 +2,10 @@
  * Draws a Compose messaging screen that shows either a list of threads or one conversation,
  * depending on whether `state.open` is null. All data comes in through `MessagesUi`, and every
  * user action goes out through `MessagesActions` callbacks. The composables keep only local UI
- * state: the draft text, the file name waiting to be saved, and the scroll position.
+ * state: the draft text, the id of the message waiting to be saved, and the scroll position.
  * `Conversation` opens system document pickers to attach and to save files. For saving, it stores
- * the file name before launching the create-document picker, so the result callback can pair the
- * chosen uri with that name. `Bubble` renders a single message.
+ * the message id before launching the create-document picker, so the result callback can pair the
+ * chosen uri with that message. `Bubble` renders a single message.
  */
 package org.pellenia.mcx.ui
 
@@ -48,7 +48,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -85,42 +84,10 @@ private fun ThreadList(ui: MessagesUi, actions: MessagesActions, modifier: Modif
             // reorders. Lazy lists reject duplicate keys, so ids must be unique.
             items(ui.threads, key = { it.id }) { thread ->
                 Card(
-                    modifier = Modifier.fillMaxWidth().clickable { actions.onOpenThread(thread.id) },
+                    modifier = Modifier.fillMaxWidth().clickable { actions.onOpen(thread.id) },
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
-                ) {
-                    Row(
-                        Modifier.padding(10.dp).fillMaxWidth(),
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            Text(thread.name, fontWeight = FontWeight.SemiBold)
-                            // The `NET` label appears only for a non-empty `net` string.
-                            if (thread.net.isNotEmpty()) {
-                                Text(
-                                    "NET ${thread.net}",
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.labelSmall,
-                                )
-                            }
-                            thread.preview?.let {
-                                Text(
-                                    it,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                            }
-                        }
-                        // `orEmpty` keeps the right-hand text slot present when a thread has no
-                        // time.
-                        Text(
-                            thread.time.orEmpty(),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.labelSmall,
-                        )
-                    }
-                }
+                    content = ThreadListCardContent(thread),
+                )
             }
         }
     }
@@ -131,20 +98,20 @@ private fun Conversation(ui: MessagesUi, thread: ThreadItem, actions: MessagesAc
     // Keying `rememberSaveable` on `thread.id` keeps the draft across recreation but starts an
     // empty draft whenever a different thread is opened.
     var input by rememberSaveable(thread.id) { mutableStateOf("") }
-    // Holds the file name between launching the save picker and receiving its result. It uses
+    // Holds the message id between launching the save picker and receiving its result. It uses
     // plain `remember`, so after activity recreation the callback sees null and calls no download.
-    var downloadName by remember { mutableStateOf<String?>(null) }
+    var downloadId by remember { mutableStateOf<String?>(null) }
     val pick =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri != null) actions.onAttach(uri)
         }
     val save =
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
-            val name = downloadName
-            // The name is cleared before the check, so a cancelled picker (null uri) also discards
-            // the pending name.
-            downloadName = null
-            if (uri != null && name != null) actions.onDownload(name, uri)
+            val id = downloadId
+            // The id is cleared before the check, so a cancelled picker (null uri) also discards
+            // the pending id.
+            downloadId = null
+            if (uri != null && id != null) actions.onDownload(id, uri)
         }
     val listState = rememberLazyListState()
     val focus = LocalFocusManager.current
@@ -188,13 +155,13 @@ private fun Conversation(ui: MessagesUi, thread: ThreadItem, actions: MessagesAc
                 }
             }
             // `onSave` is reachable only from bubbles with a non-null `fileName`, so
-            // `downloadName` is set before the picker opens. The name is also passed as the
+            // `downloadId` is set before the picker opens. The file name is passed as the
             // suggested document title.
             items(ui.items, key = { it.id }) { message ->
                 Bubble(
                     message = message,
                     onSave = {
-                        downloadName = message.fileName
+                        downloadId = message.id
                         save.launch(message.fileName ?: "attachment")
                     },
                 )
@@ -227,7 +194,7 @@ private fun Conversation(ui: MessagesUi, thread: ThreadItem, actions: MessagesAc
 }
 
 @Composable
-private fun Bubble(message: MessageItem, onSave: () -> Unit) {
+internal fun Bubble(message: MessageItem, onSave: () -> Unit) {
     // Outgoing messages align to the end of the row and incoming ones to the start.
     Row(
         Modifier.fillMaxWidth(),

@@ -158,7 +158,7 @@ fun SetupScreen(
                             fontWeight = FontWeight.SemiBold,
                         )
                         Spacer(Modifier.height(12.dp))
-                        // Groups the server's name, number and host into one tinted block, kept
+                        // Groups the server's domain and host into one tinted block, kept
                         // separate from the warning text below it.
                         Surface(
                             Modifier.fillMaxWidth(),
@@ -172,21 +172,15 @@ fun SetupScreen(
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Text("▸ ", fontWeight = FontWeight.Bold)
                                     Text(
-                                        confirm.name,
+                                        state.domain ?: confirm,
                                         maxLines = 2,
                                         fontWeight = FontWeight.Bold,
                                         style = MaterialTheme.typography.bodySmall,
                                     )
-                                    // The weighted spacer takes the leftover row width and pushes
-                                    // the '#'-prefixed nms value to the right edge.
-                                    Spacer(Modifier.weight(1f))
-                                    Text("#${confirm.nms}", maxLines = 1, fontWeight = FontWeight.Bold)
                                 }
-                                // The host comes from state.serverHost rather than from confirm,
-                                // so the caller must keep it in step with the server being
-                                // confirmed.
+                                // The host is the server being confirmed.
                                 Text(
-                                    state.serverHost,
+                                    confirm,
                                     Modifier.padding(top = 2.dp, start = 12.dp),
                                     maxLines = 2,
                                     style = MaterialTheme.typography.labelSmall,

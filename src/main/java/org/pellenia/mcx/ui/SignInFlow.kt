@@ -29,8 +29,8 @@ internal suspend fun McxViewModel.signInFlow(
         val token = IdmsLogin(provisioning).login(appleId, password)
         // Saving comes before the screen switch, so Home is only shown once the session has been
         // stored.
-        withContext(Dispatchers.IO) { persistSession(this@signInFlow, token, appleId) }
-        _login.value = LoginUi(prefillAppleId = appleId)
+        withContext(Dispatchers.IO) { saveSignIn(this@signInFlow, token, appleId) }
+        _login.value = LoginUi(username = appleId)
         _screen.value = Screen.Home
         goOnline()
     } catch (e: CancellationException) {
@@ -39,13 +39,13 @@ internal suspend fun McxViewModel.signInFlow(
         throw e
     } catch (e: IdmsException) {
         _login.value = LoginUi(
-            error = e.message, prefillAppleId = appleId, reauth = reauth,
+            error = e.message, username = appleId, renewal = reauth,
         )
     } catch (e: Exception) {
         AppLog.failure("sign-in failed", e)
         _login.value = LoginUi(
             error = "Sign-in failed. Try again.",
-            prefillAppleId = appleId, reauth = reauth,
+            username = appleId, renewal = reauth,
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Renders one row of a lazy thread list: it looks up its thread by index, shows it in a full-width
- * card, and sends clicks to the shared select callback.
+ * card, and sends clicks to the shared open callback.
  */
 package org.pellenia.mcx.ui
 
@@ -26,6 +26,7 @@ internal fun LazyItemScope.ThreadListItem(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable(onClick = { actions.onSelect(item) }),
-    ) { ThreadContent(thread = item) }
+            .clickable(onClick = ThreadListOpenAction(actions, item)),
+        content = ThreadListCardContent(item),
+    )
 }
