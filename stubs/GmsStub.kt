@@ -1,0 +1,33 @@
+// Stand-in: the GMS (group management server) — GET /groups gives the caller's groups from groups.json, with an ETag.
+package org.pellenia.mcx.stubs
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * `GET {gms}/groups` with a bearer token of the IdMS: the groups of [groupsFile] that list the caller's MCPTT ID
+ * among their members. The file is read on every request, so an edit shows up at the next poll with a new ETag;
+ * `If-None-Match` with the current ETag gets 304.
+ */
+class GmsStub(val groupsFile: File, private val verify: (String) -> String?) : HttpHandler {
+    override fun handle(x: HttpExchange) = x.serve {
+        if (x.requestURI.path.removePrefix(x.httpContext.path) != "/groups") return x.reply(404)
+        if (x.requestMethod != "GET") return x.reply(405)
+        val caller = x.bearer()?.let(verify) ?: return x.error(401, "invalid_token")
+        val all = JSONObject(groupsFile.readText()).getJSONArray("groups")
+        val mine = JSONArray()
+        for (i in 0 until all.length()) {
+            val group = all.getJSONObject(i)
+            val members = group.optJSONArray("members") ?: JSONArray()
+            if ((0 until members.length()).any { members.optString(it) == caller }) mine.put(group)
+        }
+        val body = JSONObject().put("groups", mine).toString().toByteArray()
+        val etag = "\"" + sha256(body).hex().take(32) + "\""
+        x.responseHeaders.set("ETag", etag)
+        val match = x.requestHeaders.getFirst("If-None-Match")?.split(',')?.map { it.trim() }.orEmpty()
+        if (etag in match || "*" in match) x.reply(304) else x.reply(200, body)
+    }
+}

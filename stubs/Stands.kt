@@ -1,0 +1,32 @@
+// Stand-in entry point: starts every stand-in (MCX server, IdMS, GMS, files) on 127.0.0.1 and prints the app's setup link.
+package org.pellenia.mcx.stubs
+
+import java.io.Closeable
+import org.pellenia.mcx.android.SetupCode
+
+/** The MCX server stand-in, taking the IdMS stand-in's tokens, and the HTTPS stand-ins. */
+class Stands(httpPort: Int = 0, sipPort: Int = 0) : Closeable {
+    val http = HttpStubs(httpPort)
+    val mcx = McxServerStub(domain = HttpStubs.DOMAIN, sipPort = sipPort, verify = http::verify).also { it.start() }
+
+    /** The setup link that points the app at these stand-ins (the code after the prefix goes in c=). */
+    val setupLink: String
+        get() = "${SetupCode.SCHEME}:?c=" + SetupCode.encode(http.setupJson(mcx.sipPort).toString()).removePrefix(SetupCode.PREFIX)
+
+    override fun close() {
+        mcx.close()
+        http.close()
+    }
+
+    companion object {
+        /** `Stands [httpPort [sipPort]]`: runs until stopped. */
+        @JvmStatic fun main(args: Array<String>) {
+            val stands = Stands(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
+            println("MCX server  sips 127.0.0.1:${stands.mcx.sipPort}")
+            println("IdMS        ${stands.http.idmsBaseUrl}\nGMS         ${stands.http.gmsBaseUrl}\nfiles       ${stands.http.filesBaseUrl}")
+            println("users       " + stands.http.idms.users.joinToString { "${it.username} / ${it.password}" })
+            println("setup link  ${stands.setupLink}")
+            Thread.currentThread().join()
+        }
+    }
+}
