@@ -220,6 +220,7 @@ class McxService : Service() {
     override fun onDestroy() {
         running = false
         network.stop()
+        stopButtons()
         starting?.cancel()
         expiryTimer?.cancel()
         clientWatch?.cancel()
