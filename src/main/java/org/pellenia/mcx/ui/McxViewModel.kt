@@ -666,8 +666,8 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         val loaded = try {
             withContext(Dispatchers.IO) { Provisioning.load(getApplication()) }
         } catch (e: NotProvisioned) {
-            // Nothing to connect to yet.
-            _setup.value = SetupUi()
+            // Nothing to connect to yet; a setup link that came in meanwhile stays.
+            if (_screen.value != Screen.Setup) _setup.value = SetupUi()
             _screen.value = Screen.Setup
             return
         } catch (e: Exception) {
