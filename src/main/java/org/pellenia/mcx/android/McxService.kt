@@ -884,10 +884,11 @@ class McxService : Service() {
             closeClient()
             setWantsOnline(this@McxService, true)
             OnlineJob.watch(this@McxService)
-            _state.value = McxUiState(
+            // The renewal notice the expiry timer may already have published for this session stays.
+            publish { McxUiState(
                 phase = ServicePhase.Running, mcpttId = current.mcpttId,
-                registration = Registration.Registering,
-            )
+                registration = Registration.Registering, renewBy = it.renewBy,
+            ) }
             // The groups are read again in full: the old ETag stood for the list just dropped.
             gmsEtag = null
             notifications.update(state.value)
