@@ -677,6 +677,8 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         provisioning.value = loaded
+        // A setup link that came in meanwhile is shown over the stored setup, as on a running app.
+        if (_screen.value == Screen.Setup) return _setup.update { it.copy(current = loaded.sipHost) }
         // Session and username are read together off the main thread; a stored username is shown
         // even when no session remains.
         val loadedSession = withContext(Dispatchers.IO) { loadSessionAndUsername(this@McxViewModel) }
