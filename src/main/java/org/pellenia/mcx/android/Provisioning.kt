@@ -35,7 +35,7 @@ class Provisioning private constructor(json: JSONObject) {
     val filesBaseUrl: String = json.url("filesBaseUrl")
 
     /** The host of the IdMS: the one name the HTTPS clients accept. */
-    val idmsHost: String = URI(idmsBaseUrl).host
+    val idmsHost: String = URI.create(idmsBaseUrl).host
 
     val clientId: String = json.required("clientId")
     val redirectUri: String = json.required("redirectUri")
@@ -120,7 +120,7 @@ class Provisioning private constructor(json: JSONObject) {
 
         private fun JSONObject.url(key: String): String {
             val url = required(key).trimEnd('/')
-            if (!url.startsWith("https://") || URI(url).host.isNullOrEmpty()) {
+            if (!url.startsWith("https://") || URI.create(url).host.isNullOrEmpty()) {
                 throw ProvisioningException("The setup code's $key is not an https address.")
             }
             return url
