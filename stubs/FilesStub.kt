@@ -3,9 +3,9 @@ package org.pellenia.mcx.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
-import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
+import org.pellenia.mcx.core.Ids
 
 /**
  * `POST {files}` with a bearer token and the raw bytes (and its Content-Type) answers
@@ -15,7 +15,6 @@ class FilesStub(private val baseUrl: String, private val verify: (String) -> Str
     class Stored(val bytes: ByteArray, val type: String)
 
     private val stored = ConcurrentHashMap<String, Stored>()
-    private val random = SecureRandom()
 
     override fun handle(x: HttpExchange) = x.serve {
         x.bearer()?.let(verify) ?: return x.error(401, "invalid_token")
@@ -24,7 +23,7 @@ class FilesStub(private val baseUrl: String, private val verify: (String) -> Str
             x.requestMethod == "POST" && path.isEmpty() -> {
                 val bytes = x.requestBody.readNBytes(MAX_FILE + 1)
                 if (bytes.size > MAX_FILE) return x.reply(413)
-                val id = ByteArray(16).also(random::nextBytes).hex()
+                val id = Ids.hex(16)
                 stored[id] = Stored(bytes, x.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream")
                 x.json(201, JSONObject().put("url", "$baseUrl/$id").put("size", bytes.size).put("sha256", sha256(bytes).hex()))
             }

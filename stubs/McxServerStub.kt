@@ -18,6 +18,7 @@ import org.pellenia.mcx.core.mcdata.McDataBody
 import org.pellenia.mcx.core.mcdata.McDataInfo
 import org.pellenia.mcx.core.media.SrtpContext
 import org.pellenia.mcx.core.media.SrtpKey
+import org.pellenia.mcx.core.media.be32
 import org.pellenia.mcx.core.media.isRtcp
 import org.pellenia.mcx.core.media.rtcpPli
 import org.pellenia.mcx.core.media.wantsKeyframe
@@ -25,6 +26,8 @@ import org.pellenia.mcx.core.sdp.Sdp
 import org.pellenia.mcx.core.sdp.SdpAnswer
 import org.pellenia.mcx.core.sdp.SdpOffer
 import org.pellenia.mcx.core.sip.Header
+import org.pellenia.mcx.core.sip.MCPTT_INFO_TYPE
+import org.pellenia.mcx.core.sip.MCVIDEO_INFO_TYPE
 import org.pellenia.mcx.core.sip.McpttBody
 import org.pellenia.mcx.core.sip.McpttInfo
 import org.pellenia.mcx.core.sip.SipMessage
@@ -32,6 +35,7 @@ import org.pellenia.mcx.core.sip.SipRequest
 import org.pellenia.mcx.core.sip.SipResponse
 import org.pellenia.mcx.core.sip.SipStreamParser
 import org.pellenia.mcx.core.sip.StreamItem
+import org.pellenia.mcx.core.sip.responseTo
 
 /**
  * One MCX server on [host]:[sipPort] (0 = any free port): registrar, affiliations (PUBLISH), group and private
@@ -145,14 +149,7 @@ class McxServerStub(
 
     private fun reply(conn: Conn, req: SipRequest, code: Int, reason: String, toTag: String = Ids.tag(),
                       extra: List<Header> = emptyList(), body: ByteArray = ByteArray(0)) {
-        val h = ArrayList<Header>()
-        req.headers.filter { SipMessage.canonical(it.name) == "via" }.forEach { h += Header("Via", it.value) }
-        req.header("From")?.let { h += Header("From", it) }
-        req.header("To")?.let { h += Header("To", if (SipMessage.param(it, "tag") == null) "$it;tag=$toTag" else it) }
-        req.callId?.let { h += Header("Call-ID", it) }
-        req.header("CSeq")?.let { h += Header("CSeq", it) }
-        h += extra
-        conn.send(SipResponse(code, reason, h, body).encode())
+        conn.send(SipResponse(code, reason, responseTo(req, code, reason, toTag, extra).headers, body).encode())
     }
 
     /** Sends a request of ours; [done] gets its final response. */
@@ -404,7 +401,7 @@ class McxServerStub(
         val branch = Ids.branch()
         request(reg.conn, "INVITE", reg.contact, leg.local, leg.remote, leg.callId, 1,
             listOf(Header("Contact", contact),
-                Header("Content-Type", if (call.video) VIDEO_INFO else MCPTT_INFO)),
+                Header("Content-Type", if (call.video) MCVIDEO_INFO_TYPE else MCPTT_INFO_TYPE)),
             info.toByteArray(Charsets.UTF_8), branch) { r ->
             val to = r.header("To") ?: leg.remote
             if (r.code !in 200..299) {
@@ -540,8 +537,7 @@ class McxServerStub(
         if (isRtcp(buf, len)) return onRtcp(leg, buf, len) // RTCP muxed on the RTP port (keepalives)
         val n = leg.rxMedia.unprotectRtp(buf, len)
         if (n < 0) return
-        leg.mediaSsrc = ((buf[8].toLong() and 0xFF) shl 24) or ((buf[9].toLong() and 0xFF) shl 16) or
-            ((buf[10].toLong() and 0xFF) shl 8) or (buf[11].toLong() and 0xFF)
+        leg.mediaSsrc = be32(buf, 8)
         val to = synchronized(lock) {
             if (leg.call.talker !== leg) return
             leg.call.legs.filter { it !== leg && it.offer != null }
@@ -584,7 +580,7 @@ class McxServerStub(
         val parts = McDataBody.parts(type, req.body)
         val info = McDataInfo.parse(parts[McDataBody.INFO_TYPE]?.toString(Charsets.UTF_8))
         if (info?.requestType == null || McDataBody.SIGNALLING_TYPE !in parts) return reply(conn, req, 400, "Bad Request")
-        val group = info.requestType == McDataInfo.GROUP_SDS || info.requestType == McDataInfo.GROUP_FD
+        val group = info.isGroup()
         val to = if (group) {
             members(info.requestUri ?: return reply(conn, req, 400, "No Group")).filter { it != from }
         } else {
@@ -604,6 +600,7 @@ class McxServerStub(
         }
     }
 
+    /** The mcdata-info of a delivery: McDataInfo.encode writes no calling user or group, which the receiver reads. */
     private fun dataInfo(type: String, to: String, from: String, group: String?): ByteArray {
         fun uri(element: String, v: String) = "<$element type=\"Normal\"><mcdataURI>${xml(v)}</mcdataURI></$element>"
         return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mcdatainfo xmlns=\"urn:3gpp:ns:mcdataInfo:1.0\"><mcdata-Params>" +
@@ -614,8 +611,6 @@ class McxServerStub(
 
     companion object {
         private val ALLOW = Header("Allow", "REGISTER, INVITE, ACK, BYE, OPTIONS, MESSAGE, PUBLISH")
-        private const val MCPTT_INFO = "application/vnd.3gpp.mcptt-info+xml"
-        private const val VIDEO_INFO = "application/vnd.3gpp.mcvideo-info+xml"
         private val AFFILIATION = Regex("<(?:\\w+:)?affiliation\\s+group=\"([^\"]*)\"\\s+status=\"([^\"]*)\"")
         private val ENTRY = Regex("<(?:\\w+:)?entry\\s+uri=\"([^\"]*)\"")
 

@@ -13,6 +13,14 @@ class Stands(httpPort: Int = 0, sipPort: Int = 0) : Closeable {
     val setupLink: String
         get() = "${SetupCode.SCHEME}:?c=" + SetupCode.encode(http.setupJson(mcx.sipPort).toString()).removePrefix(SetupCode.PREFIX)
 
+    /** Prints where the stand-ins listen, the users and the setup link. */
+    fun printAddresses() {
+        println("MCX server  sips 127.0.0.1:${mcx.sipPort}")
+        println("IdMS        ${http.idmsBaseUrl}\nGMS         ${http.gmsBaseUrl}\nfiles       ${http.filesBaseUrl}")
+        println("users       " + http.idms.users.joinToString { "${it.username} / ${it.password}" })
+        println("setup link  $setupLink")
+    }
+
     override fun close() {
         mcx.close()
         http.close()
@@ -21,11 +29,7 @@ class Stands(httpPort: Int = 0, sipPort: Int = 0) : Closeable {
     companion object {
         /** `Stands [httpPort [sipPort]]`: runs until stopped. */
         @JvmStatic fun main(args: Array<String>) {
-            val stands = Stands(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0)
-            println("MCX server  sips 127.0.0.1:${stands.mcx.sipPort}")
-            println("IdMS        ${stands.http.idmsBaseUrl}\nGMS         ${stands.http.gmsBaseUrl}\nfiles       ${stands.http.filesBaseUrl}")
-            println("users       " + stands.http.idms.users.joinToString { "${it.username} / ${it.password}" })
-            println("setup link  ${stands.setupLink}")
+            Stands(args.getOrNull(0)?.toInt() ?: 0, args.getOrNull(1)?.toInt() ?: 0).printAddresses()
             Thread.currentThread().join()
         }
     }

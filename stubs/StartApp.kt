@@ -32,9 +32,7 @@ class StartApp {
     @Test fun start() {
         AndroidKeyStoreStub.install()
         Stands().use { stands ->
-            println("MCX server  sips 127.0.0.1:${stands.mcx.sipPort}\nIdMS, GMS, files  https://127.0.0.1:${stands.http.port}")
-            println("users       " + stands.http.idms.users.joinToString { "${it.username} / ${it.password}" })
-            println("setup link  ${stands.setupLink}")
+            stands.printAddresses()
             // The user opens the link: Android resolves the VIEW intent to the activity that takes its scheme.
             val app = ApplicationProvider.getApplicationContext<Application>()
             val view = Intent(Intent.ACTION_VIEW, Uri.parse(stands.setupLink)).addCategory(Intent.CATEGORY_BROWSABLE)

@@ -891,7 +891,6 @@ class McxService : Service() {
             ) }
             // The groups are read again in full: the old ETag stood for the list just dropped.
             gmsEtag = null
-            notifications.update(state.value)
             AppLog.info("service online", "id=${UserIds.mask(current.mcpttId)} groups=${prov.groups.size}")
 
             val c = newClient(prov)

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -27,8 +26,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -41,7 +38,7 @@ fun LoginScreen(
 ) {
     // Keyed on the stored username, so a name the view model fills in replaces the field.
     var username by rememberSaveable(state.username) { mutableStateOf(state.username) }
-    var password by rememberSaveable { mutableStateOf("") }
+    val password = rememberSaveable { mutableStateOf("") }
     Column(
         modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.Center,
@@ -64,20 +61,11 @@ fun LoginScreen(
                 label = { Text("Username") },
                 singleLine = true,
             )
-            OutlinedTextField(
-                value = password,
-                onValueChange = { password = it },
-                modifier = Modifier.fillMaxWidth(),
-                enabled = !state.busy,
-                label = { Text("Password") },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-            )
+            PasswordField(password, "Password", state.busy)
             state.error?.let { ErrorBanner(it) }
             if (state.busy) CircularProgressIndicator()
             Button(
-                onClick = { onSignIn(username, password) },
+                onClick = { onSignIn(username, password.value) },
                 Modifier.fillMaxWidth().height(52.dp),
                 enabled = !state.busy,
             ) { Text("Sign in") }

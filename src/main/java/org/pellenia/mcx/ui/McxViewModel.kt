@@ -209,11 +209,11 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         val p = provisioning.value ?: return
         if (_login.value.busy) return
         val trimmed = username.trim()
+        val renewal = _login.value.renewal
         if (trimmed.isEmpty() || password.isEmpty()) {
-            _login.value = LoginUi(error = "Enter your username and password.", username = trimmed, renewal = _login.value.renewal)
+            _login.value = LoginUi(error = "Enter your username and password.", username = trimmed, renewal = renewal)
             return
         }
-        val renewal = _login.value.renewal
         _login.value = LoginUi(busy = true, username = trimmed, renewal = renewal)
         // The session and username are saved before switching to Home and starting the service,
         // so they are kept even if starting the service fails.

@@ -56,8 +56,9 @@ fun PasswordScreen(
     }
 }
 
+/** A password field over [value]; the sign-in form uses it too. */
 @Composable
-private fun PasswordField(value: MutableState<String>, label: String, busy: Boolean) {
+internal fun PasswordField(value: MutableState<String>, label: String, busy: Boolean) {
     OutlinedTextField(
         value = value.value,
         onValueChange = { value.value = it },

@@ -105,7 +105,7 @@ object Requests {
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
     headers += Header("Content-Type", "multipart/mixed;boundary=mcx")
     // The part type of the info body depends on whether it is an mcvideoinfo document.
-    val infoType = if (info.contains("<mcvideoinfo", ignoreCase = false)) "application/vnd.3gpp.mcvideo-info+xml" else "application/vnd.3gpp.mcptt-info+xml"
+    val infoType = if (info.contains("<mcvideoinfo", ignoreCase = false)) MCVIDEO_INFO_TYPE else MCPTT_INFO_TYPE
     val body = McpttBody.multipart(sdp, info, infoType).toByteArray(Charsets.UTF_8)
     return SipRequest("INVITE", psi, headers, body)
   }
