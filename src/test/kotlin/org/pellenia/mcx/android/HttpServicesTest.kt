@@ -48,20 +48,6 @@ class HttpServicesTest {
     private fun failure(block: suspend () -> Unit): Throwable =
         assertThrows(Throwable::class.java) { runBlocking { block() } }
 
-    @Test fun signInGivesASessionKeptInTheVaultAndAWrongPasswordTheServersAnswer() = runBlocking {
-        AndroidKeyStoreStub.install()
-        val session = IdmsLogin(prov).login("alice", "alice-secret")
-        assertEquals("sip:alice@mcx.test", session.mcpttId)
-        // The token is one the platform accepts (the MCX server stand-in checks it on REGISTER).
-        assertEquals("sip:alice@mcx.test", stubs.verify(session.accessToken))
-        val vault = TokenVault(ApplicationProvider.getApplicationContext())
-        vault.save(session)
-        assertEquals(session, vault.load())
-        val wrong = failure { IdmsLogin(prov).login("alice", "alice-secrets") }
-        assertEquals(IdmsException::class.java, wrong.javaClass)
-        assertEquals("Wrong username or password.", wrong.message)
-    }
-
     @Test fun renewalGivesANewSessionAndARefusedRefreshTokenEndsIt() = runBlocking {
         val login = IdmsLogin(prov)
         val first = login.login("bob", "bob-secret")

@@ -8,6 +8,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.pellenia.mcx.android.FilesClient
@@ -64,6 +66,7 @@ internal class MessagesVideoTest : AppTest() {
             bob.client.leaveVideo()
             bob.client.startVideoCall(rescue)
         }
+        waitUntil("two Join buttons") { compose.onAllNodes(hasText("Join") and isEnabled()).fetchSemanticsNodes().size > 1 }
         compose.onAllNodesWithText("Join")[1].performClick() // Rescue
         waitFor("Rescue", "Send video", "Leave")
         click("Leave")

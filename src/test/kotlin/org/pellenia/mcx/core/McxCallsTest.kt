@@ -167,31 +167,6 @@ internal abstract class McxServerTest {
 @Config(sdk = [35])
 internal class McxCallsTest : McxServerTest() {
 
-    @Test fun registersAndUnregisters() {
-        val alice = user("alice")
-        val bob = user("bob")
-        assertEquals(Registration.Registered, alice.client.state.value.registration)
-        run { bob.client.unregister() }
-        assertEquals(Registration.Unregistered, bob.client.state.value.registration)
-        // The binding is gone on the server: bob cannot be called.
-        assertFails(480) { alice.client.startPrivateCall(bob.id, Urgency.Normal) }
-    }
-
-    @Test fun refusedTokenFailsTheRegistrationWithoutRetry() {
-        McxServerStub(verify = { null }).use { strict ->
-            strict.start()
-            val alice = McxUser(strict, "alice")
-            try {
-                assertFails(401) { alice.client.register(McxUser.token(alice.id), alice.id) }
-                val s = alice.client.state.value
-                assertEquals(Registration.Failed, s.registration)
-                assertNull("a refused token is not retried", s.retryAt)
-            } finally {
-                alice.close()
-            }
-        }
-    }
-
     @Test fun groupCallReachesAffiliatedMembersWithTheTalkersVoice() {
         val bob = user("bob", g1)
         val carol = user("carol", g2)

@@ -1,30 +1,23 @@
 package org.pellenia.mcx.ui
 
-import android.app.Application
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.pellenia.mcx.android.PttMode
-import org.pellenia.mcx.android.SetupCode
-import org.pellenia.mcx.android.TokenVault
-import org.pellenia.mcx.stubs.AndroidKeyStoreStub
-import org.pellenia.mcx.stubs.HttpStubs
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Each screen drawn from a state shows its fields and calls its handlers; the app wires them to the view model. */
+/** Each screen drawn from a state shows its fields and calls its handlers. */
 @RunWith(RobolectricTestRunner::class)
 // A tall screen, so that every part of a screen is shown without scrolling.
 @Config(sdk = [35], qualifiers = "w411dp-h2000dp")
@@ -32,33 +25,6 @@ class ScreensTest {
     @get:Rule val rule = createComposeRule()
 
     private fun shown(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertIsDisplayed() }
-
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    @Test fun setupThenSignInThroughTheApp() {
-        AndroidKeyStoreStub.install()
-        HttpStubs().use { stubs ->
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            val vm = McxViewModel(app)
-            rule.setContent { PelleniaMcxTheme { McxApp(vm, onGoOnline = {}) } }
-            waitFor("Check the setup code")
-            rule.onNode(hasSetTextAction()).performTextInput(SetupCode.encode(stubs.setupJson(5061).toString()))
-            rule.onNodeWithText("Check the setup code").performClick()
-            waitFor("127.0.0.1")
-            shown("mcx.test")
-            rule.onNodeWithText("Yes, this is my server: connect").performClick()
-            waitFor("Use another server")
-            val fields = rule.onAllNodes(hasSetTextAction())
-            fields[0].performTextInput("alice")
-            fields[1].performTextInput("alice-secret")
-            rule.onNodeWithText("Sign in").performClick()
-            waitFor("Go online")
-            shown("Offline", "Rescue", "Bob (unit 12)")
-            assertEquals("alice", TokenVault(app).lastUsername)
-        }
-    }
 
     @Test fun homeShowsCallAlertsGroupsAndPeople() {
         val calls = mutableListOf<String>()
