@@ -2,6 +2,7 @@
 package org.pellenia.mcx.stubs
 
 import java.io.Closeable
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -9,6 +10,7 @@ import java.net.SocketException
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
+import org.json.JSONObject
 import org.pellenia.mcx.core.Ids
 import org.pellenia.mcx.core.floor.FloorCodec
 import org.pellenia.mcx.core.floor.FloorMessage
@@ -42,7 +44,8 @@ import org.pellenia.mcx.core.sip.responseTo
  * calls (INVITE to [mcpttPsi]), video calls ([mcvideoPsi]), emergency alerts and MCData messages (MESSAGE).
  * Each call leg gets its own UDP ports: floor/transmission control is answered per call, and the talker's SRTP
  * media is decrypted with its leg's keys and re-encrypted for every other leg. [verify], when given, maps an
- * access token to its MCPTT ID (null = refused); without it any compact JWS is taken.
+ * access token to its MCPTT ID (null = refused); without it any compact JWS is taken. [groupsFile], when given, is the
+ * GMS's groups.json: an affiliation is kept only to a group that lists the user among its members.
  */
 class McxServerStub(
     val domain: String = "mcx.test",
@@ -51,6 +54,7 @@ class McxServerStub(
     private val maxExpires: Int = 3600,
     private val verify: ((String) -> String?)? = null,
     tls: SSLContext = StubTls.serverContext,
+    private val groupsFile: File? = null,
 ) : Closeable {
     val mcpttPsi = "sip:mcptt@$domain"
     val mcdataPsi = "sip:mcdata@$domain"
@@ -205,7 +209,7 @@ class McxServerStub(
             "PUBLISH" -> {
                 val pidf = String(req.body, Charsets.UTF_8)
                 affiliations[user] = AFFILIATION.findAll(pidf)
-                    .filter { it.groupValues[2] == "affiliated" }.map { unxml(it.groupValues[1]) }.toList()
+                    .filter { it.groupValues[2] == "affiliated" }.map { unxml(it.groupValues[1]) }.filter { isMember(user, it) }.toList()
                 reply(conn, req, 200, "OK", extra = listOf(Header("Expires", req.header("Expires") ?: "3600")))
             }
             "INVITE" -> onInvite(conn, req, user)
@@ -230,6 +234,15 @@ class McxServerStub(
         conns -= conn
         users.entries.removeIf { it.value.conn === conn }
         legs.values.filter { it.conn === conn }.forEach { leave(it) }
+    }
+
+    /** Whether [groupsFile] (read at each PUBLISH, as the GMS reads it) lists [user] in [group]; true without it. */
+    private fun isMember(user: String, group: String): Boolean {
+        val all = JSONObject((groupsFile ?: return true).readText()).getJSONArray("groups")
+        return (0 until all.length()).map { all.getJSONObject(it) }.any { g ->
+            val members = g.optJSONArray("members")
+            g.optString("uri") == group && members != null && (0 until members.length()).any { members.optString(it) == user }
+        }
     }
 
     private fun members(group: String) = affiliations.filter { group in it.value && it.key in users }.keys
@@ -461,11 +474,12 @@ class McxServerStub(
             if (legs[leg.callId] !== leg) return
             if (!leg.heard) {
                 // The client's floor port is up (its first keepalive): a call other than chat starts with the
-                // caller's implicit floor request; anyone else learns who is talking.
+                // caller's implicit floor request; anyone else learns the floor's state, idle or taken.
                 leg.heard = true
                 val talker = leg.call.talker
                 if (leg.implicitRequest) floorRequest(leg)
-                else if (talker != null && talker !== leg) leg.sendFloor(FloorMessage(Subtype.FloorTaken, grantedParty = talker.user))
+                else if (talker == null) leg.sendFloor(FloorMessage(Subtype.FloorIdle))
+                else if (talker !== leg) leg.sendFloor(FloorMessage(Subtype.FloorTaken, grantedParty = talker.user))
             }
             for (m in msgs) {
                 if (m.ackRequested && m.subtype != Subtype.FloorAck) {

@@ -2,12 +2,14 @@
 package org.pellenia.mcx.stubs
 
 import java.io.Closeable
+import java.io.File
 import org.pellenia.mcx.android.SetupCode
 
-/** The MCX server stand-in, taking the IdMS stand-in's tokens, and the HTTPS stand-ins. */
+/** The MCX server stand-in, taking the IdMS stand-in's tokens and the GMS's group members, and the HTTPS stand-ins. */
 class Stands(httpPort: Int = 0, sipPort: Int = 0) : Closeable {
     val http = HttpStubs(httpPort)
-    val mcx = McxServerStub(domain = HttpStubs.DOMAIN, sipPort = sipPort, verify = http::verify).also { it.start() }
+    val mcx = McxServerStub(domain = HttpStubs.DOMAIN, sipPort = sipPort, verify = http::verify,
+        groupsFile = File(StubTls.dir, "groups.json")).also { it.start() }
 
     /** The setup link that points the app at these stand-ins (the code after the prefix goes in c=). */
     val setupLink: String

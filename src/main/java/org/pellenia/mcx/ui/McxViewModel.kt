@@ -69,10 +69,10 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     // Recomputed after permissions change.
     private val micGranted = MutableStateFlow(hasMic())
     /**
-     * True when battery optimizations apply to the app or full-screen intents are denied; home
-     * re-queries both itself, so changes here only trigger a recomputation.
+     * Whether battery optimizations apply to the app, and whether full-screen intents are allowed;
+     * home re-queries both itself, so a change in either here only triggers a recomputation.
      */
-    private val backgroundLimited = MutableStateFlow(isBackgroundLimited() || !fullScreenAllowed())
+    private val backgroundLimited = MutableStateFlow(isBackgroundLimited() to fullScreenAllowed())
     /**
      * Read once at construction and cleared only through dismissCrash.
      */
@@ -651,7 +651,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     /** Re-evaluate after settings changed (returned from the system dialogs). */
     fun onPermissions(micAllowed: Boolean) {
         micGranted.value = micAllowed
-        backgroundLimited.value = isBackgroundLimited() || !fullScreenAllowed()
+        backgroundLimited.value = isBackgroundLimited() to fullScreenAllowed()
         service.value?.ensureMicrophone()
         if (micAllowed && startWhenMicGranted) goOnline()
     }

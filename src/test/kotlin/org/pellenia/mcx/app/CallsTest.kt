@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.pellenia.mcx.core.CallKind
 import org.pellenia.mcx.core.Urgency
@@ -42,13 +43,15 @@ internal class CallsTest : AppTest() {
     }
 
     @Test fun listenMuteSwitchToACallElsewhereAndLeaveTheGroup() {
-        val bob = peer("bob", fireOps, rescue)
+        // Bob affiliates to every group of the setup, as the app does; the server keeps only his groups.
+        val bob = peer("bob", fireOps, rescue, command)
         val carol = peer("carol", fireOps, command)
         signedIn()
         click("Command")
         carol.client.pushToTalk(true)
         run { carol.client.startGroupCall(command) }
         waitFor("Talking: ***arol", "Called by ***arol")
+        assertNull("bob is no member of Command", bob.client.state.value.call)
         run { bob.client.startGroupCall(fireOps) }
         waitFor("Fire operations: call by ***")
         click("Switch")
@@ -84,9 +87,17 @@ internal class CallsTest : AppTest() {
         click("Cancel emergency")
         waitFor("Your emergency in Fire operations ended at", part = true)
         bob.await("alert cancelled") { s -> s.alerts.none { it.from == alice && it.active } }
-        // Bob's alert on Rescue shows, and is dismissed.
-        run { bob.client.sendEmergencyAlert(rescue, true) }
-        waitFor("EMERGENCY: *** in Rescue since", part = true)
+        click("Leave")
+        waitFor("Group call", part = true, gone = true)
+        run { bob.client.leaveGroup() }
+        // Bob's alert on Rescue and his emergency call: Alice leaves the call, joins it again to respond, and
+        // learns its urgency from the idle floor; then the alert is dismissed.
+        run { bob.client.sendEmergencyAlert(rescue, true); bob.client.startGroupCall(rescue, urgency = Urgency.Emergency) }
+        waitFor("EMERGENCY: *** in Rescue since", "EMERGENCY Group call", part = true)
+        click("Leave")
+        waitFor("EMERGENCY Group call", gone = true)
+        click("Join to respond")
+        waitFor("EMERGENCY Group call")
         click("Dismiss")
         waitFor("EMERGENCY: *** in Rescue since", part = true, gone = true)
     }

@@ -1,5 +1,6 @@
 package org.pellenia.mcx.app
 
+import android.os.PowerManager
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -7,11 +8,13 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.pellenia.mcx.android.TokenVault
+import org.robolectric.Shadows.shadowOf
 
-/** PTT keys taught and used, the password change, the session renewal, through the app's screens. */
+/** PTT keys taught and used, the password change, Home's battery banner, the session renewal, through the app's screens. */
 internal class KeysAccountTest : AppTest() {
 
     private fun key(code: Int, down: Boolean) = scenario.onActivity {
@@ -62,9 +65,17 @@ internal class KeysAccountTest : AppTest() {
         listOf("alice-secret", "alice-new-secret", "alice-new-secret").forEachIndexed { i, s -> fields[i].performTextInput(s) }
         click("Save the new password")
         waitFor("Registered")
-        // Later the session nears its end, and the IdMS gave no refresh token: Home asks for a new sign-in.
         click("Go offline")
         waitFor("Go online")
+        // Battery saving applies and full-screen notifications are blocked: the user allows the first and comes back.
+        val battery = "Battery saving may stop calls while the app is in the background."
+        waitFor(battery, "Incoming calls and alerts cannot show over the lock screen.")
+        click("Allow")
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor(battery, gone = true)
+        waitFor("Incoming calls and alerts cannot show over the lock screen.")
+        // Later the session nears its end, and the IdMS gave no refresh token: Home asks for a new sign-in.
         val vault = TokenVault(app)
         vault.save(vault.load()!!.copy(expiresAtMillis = System.currentTimeMillis() + 240_000, refreshToken = null))
         click("Go online")
