@@ -17,17 +17,19 @@ class GmsStub(val groupsFile: File, private val verify: (String) -> String?) : H
         if (x.requestURI.path.removePrefix(x.httpContext.path) != "/groups") return x.reply(404)
         if (x.requestMethod != "GET") return x.reply(405)
         val caller = x.bearer()?.let(verify) ?: return x.error(401, "invalid_token")
-        val all = JSONObject(groupsFile.readText()).getJSONArray("groups")
-        val mine = JSONArray()
-        for (i in 0 until all.length()) {
-            val group = all.getJSONObject(i)
-            val members = group.optJSONArray("members") ?: JSONArray()
-            if ((0 until members.length()).any { members.optString(it) == caller }) mine.put(group)
-        }
-        val body = JSONObject().put("groups", mine).toString().toByteArray()
+        val body = JSONObject().put("groups", JSONArray(groupsOf(groupsFile, caller))).toString().toByteArray()
         val etag = "\"" + sha256(body).hex().take(32) + "\""
         x.responseHeaders.set("ETag", etag)
         val match = x.requestHeaders.getFirst("If-None-Match")?.split(',')?.map { it.trim() }.orEmpty()
         if (etag in match || "*" in match) x.reply(304) else x.reply(200, body)
+    }
+}
+
+/** The groups of [groupsFile] (groups.json) that list [user] among their members, in the file's order. */
+internal fun groupsOf(groupsFile: File, user: String): List<JSONObject> {
+    val all = JSONObject(groupsFile.readText()).getJSONArray("groups")
+    return (0 until all.length()).map { all.getJSONObject(it) }.filter { group ->
+        val members = group.optJSONArray("members") ?: JSONArray()
+        (0 until members.length()).any { members.optString(it) == user }
     }
 }

@@ -10,7 +10,6 @@ import java.net.SocketException
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
-import org.json.JSONObject
 import org.pellenia.mcx.core.Ids
 import org.pellenia.mcx.core.floor.FloorCodec
 import org.pellenia.mcx.core.floor.FloorMessage
@@ -208,8 +207,9 @@ class McxServerStub(
         when (req.method) {
             "PUBLISH" -> {
                 val pidf = String(req.body, Charsets.UTF_8)
+                val mine = groupsFile?.let { f -> groupsOf(f, user).map { it.optString("uri") } }
                 affiliations[user] = AFFILIATION.findAll(pidf)
-                    .filter { it.groupValues[2] == "affiliated" }.map { unxml(it.groupValues[1]) }.filter { isMember(user, it) }.toList()
+                    .filter { it.groupValues[2] == "affiliated" }.map { unxml(it.groupValues[1]) }.filter { mine == null || it in mine }.toList()
                 reply(conn, req, 200, "OK", extra = listOf(Header("Expires", req.header("Expires") ?: "3600")))
             }
             "INVITE" -> onInvite(conn, req, user)
@@ -234,15 +234,6 @@ class McxServerStub(
         conns -= conn
         users.entries.removeIf { it.value.conn === conn }
         legs.values.filter { it.conn === conn }.forEach { leave(it) }
-    }
-
-    /** Whether [groupsFile] (read at each PUBLISH, as the GMS reads it) lists [user] in [group]; true without it. */
-    private fun isMember(user: String, group: String): Boolean {
-        val all = JSONObject((groupsFile ?: return true).readText()).getJSONArray("groups")
-        return (0 until all.length()).map { all.getJSONObject(it) }.any { g ->
-            val members = g.optJSONArray("members")
-            g.optString("uri") == group && members != null && (0 until members.length()).any { members.optString(it) == user }
-        }
     }
 
     private fun members(group: String) = affiliations.filter { group in it.value && it.key in users }.keys
