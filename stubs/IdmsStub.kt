@@ -39,6 +39,8 @@ class IdmsStub(
     private val codes = ConcurrentHashMap<String, Grant>()
     private val refreshTokens = ConcurrentHashMap<String, Grant>()
     private val b64 = Base64.getUrlEncoder().withoutPadding()
+    /** When false, a renewal sends no new refresh token and the one used stays valid (RFC 6749 section 6). */
+    @Volatile var rotateRefreshTokens = true
 
     /** The MCPTT ID of a valid, unexpired access token of this IdMS, else null. */
     fun verify(token: String): String? = claims(token)?.optString(MCPTT_ID_CLAIM)?.ifEmpty { null }
@@ -94,8 +96,8 @@ class IdmsStub(
                 it.expiresAt > System.currentTimeMillis() && f["redirect_uri"] == redirectUri &&
                     same(it.challenge, b64.encodeToString(sha256(f["code_verifier"].orEmpty().toByteArray())))
             }
-            // A refresh token is used once: the answer carries the next one.
-            "refresh_token" -> f["refresh_token"]?.let(refreshTokens::remove)
+            // A refresh token is used once: the answer carries the next one (unless tokens are not rotated).
+            "refresh_token" -> f["refresh_token"]?.let { if (rotateRefreshTokens) refreshTokens.remove(it) else refreshTokens[it] }
             else -> return x.error(400, "unsupported_grant_type")
         } ?: return x.error(400, "invalid_grant")
         val user = users.first { it.username == grant.username }
@@ -105,7 +107,8 @@ class IdmsStub(
             JSONObject().put("iss", issuer).put("sub", user.username).put("aud", clientId).put(MCPTT_ID_CLAIM, user.mcpttId)
                 .put("scope", grant.scope).put("iat", now).put("exp", now + tokenSeconds).toString().toByteArray(),
         )
-        val refresh = randomToken().also { refreshTokens[it] = Grant(user.username, "", grant.scope, Long.MAX_VALUE) }
+        val refresh = if (f["grant_type"] == "refresh_token" && !rotateRefreshTokens) null
+            else randomToken().also { refreshTokens[it] = Grant(user.username, "", grant.scope, Long.MAX_VALUE) }
         x.json(200, JSONObject().put("access_token", "$header.$payload." + sign("$header.$payload")).put("token_type", "Bearer")
             .put("expires_in", tokenSeconds).put("refresh_token", refresh).put("scope", grant.scope))
     }

@@ -94,7 +94,10 @@ internal class IdmsLogin(
                     failure(conn, status, authorizeStep = false)
                     throw IdmsRenewalRefused(SIGNED_OUT)
                 }
-                200 -> sessionFrom(readLimited(conn.inputStream).let(::JSONObject)).also { renewed ->
+                // A server that does not rotate the refresh token sends none: the one in use stays.
+                200 -> sessionFrom(readLimited(conn.inputStream).let(::JSONObject)).let {
+                    if (it.refreshToken == null) it.copy(refreshToken = refreshToken) else it
+                }.also { renewed ->
                     // Not an error: only logged.
                     if (!UserIds.sameUser(renewed.mcpttId, stored.mcpttId)) {
                         AppLog.info("idms renewal: the account's MCPTT ID changed")

@@ -567,8 +567,10 @@ class McxService : Service() {
             }
             val filter = IntentFilter()
             (prov.pttDownActions + prov.pttUpActions).forEach(filter::addAction)
+            // Not exported: only the system, which sends the device's PTT key broadcasts, and this app reach it,
+            // so no other app can key the microphone.
             ContextCompat.registerReceiver(this, receiver, filter,
-                ContextCompat.RECEIVER_EXPORTED)
+                ContextCompat.RECEIVER_NOT_EXPORTED)
             vendorPtt = receiver
             AppLog.warn("vendor PTT broadcasts on",
                 "actions=${prov.pttDownActions.size + prov.pttUpActions.size}")

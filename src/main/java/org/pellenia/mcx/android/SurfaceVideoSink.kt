@@ -99,10 +99,11 @@ class SurfaceVideoSink : VideoSink {
 
     private fun open(s: Surface): MediaCodec {
         val c = MediaCodec.createDecoderByType("video/avc")
+        // Stored at once, so release() frees it when configure or start fails.
+        codec = c
         val format = MediaFormat.createVideoFormat("video/avc", 1280, 720)
         c.configure(format, s, null, 0)
         c.start()
-        codec = c
         return c
     }
 

@@ -36,9 +36,10 @@ object UserIds {
     /** Strips angle brackets, URI scheme, domain and parameters from an id. */
     fun userPart(id: String): String {
         var raw = id.trim()
-        raw = raw.removePrefix("<").substringBefore('>')
+        // The domain goes first, so a port after it is never taken for the scheme's colon.
+        raw = raw.removePrefix("<").substringBefore('>').substringBefore('@')
         // When there is no colon, the fallback argument returns raw unchanged.
         raw = raw.substringAfter(':', raw)
-        return raw.substringBefore('@').substringBefore(';')
+        return raw.substringBefore(';')
     }
 }

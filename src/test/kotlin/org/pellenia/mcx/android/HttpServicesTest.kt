@@ -57,6 +57,11 @@ class HttpServicesTest {
         // The refresh token was used up by the renewal: the IdMS answers 400 invalid_grant.
         assertEquals(IdmsRenewalRefused::class.java, failure { login.refresh(first) }.javaClass)
         assertEquals(IdmsRenewalRefused::class.java, failure { login.refresh(renewed.copy(refreshToken = null)) }.javaClass)
+        // A renewal answer without a refresh token keeps the one in use, so the next renewal still works.
+        stubs.idms.rotateRefreshTokens = false
+        val kept = login.refresh(renewed)
+        assertEquals(renewed.refreshToken, kept.refreshToken)
+        assertEquals("sip:bob@mcx.test", login.refresh(kept).mcpttId)
     }
 
     @Test fun passwordChangeThenSignInWithTheNewPassword() = runBlocking {
