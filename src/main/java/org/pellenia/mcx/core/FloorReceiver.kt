@@ -27,6 +27,8 @@ internal suspend fun receiveFloor(scope: CoroutineScope, c: McxClient.Call, clie
             // packets with no parsed messages are not forwarded.
             if (ms.isNotEmpty()) client.inbox.send { client.onFloor(c, ms) }
         }
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        // A failure while the call still runs ends the loop, and is logged.
+        if (scope.isActive) client.log.log(McxLog.Level.WARN, "floor reception ended: ${e.javaClass.simpleName}")
     }
 }

@@ -36,7 +36,8 @@ internal suspend fun CoroutineScope.receiveFloor(client: McxClient, call: McxCli
                 client.applyVideo(call, actions)
             }
         }
-    } catch (_: Exception) {
-        // Any failure ends the receive loop.
+    } catch (e: Exception) {
+        // Any failure ends the receive loop; one while the call still runs is logged.
+        if (isActive) client.log.log(McxLog.Level.WARN, "video floor reception ended: ${e.javaClass.simpleName}")
     }
 }

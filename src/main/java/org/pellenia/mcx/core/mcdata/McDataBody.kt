@@ -82,14 +82,15 @@ object McDataBody {
                 && body[next - 1] == '\n'.code.toByte()) next - 2 else next
             val blank = indexOf(body, CRLF2, pos)
             // The headers end at the first blank line, which must fall inside this part, and blank
-            // + 4 skips past that blank line.
+            // + 4 skips past that blank line. When the delimiter follows the blank line at once, the
+            // blank line's CRLF is also the delimiter's, and the body is empty.
             if (pos <= blank && blank < end) {
                 // A part without the blank line between headers and body is skipped.
                 val type = String(body, pos, blank - pos).lines()
                     .firstOrNull { it.trim().lowercase().startsWith("content-type:") }
                     ?.substringAfter(':')?.substringBefore(';')?.trim()?.lowercase()
                 // The first part of each type wins.
-                if (type != null && type !in out) out[type] = body.copyOfRange(blank + 4, end)
+                if (type != null && type !in out) out[type] = body.copyOfRange(blank + 4, maxOf(blank + 4, end))
             }
             pos = next
         }

@@ -36,6 +36,11 @@ class McDataTest {
         // A single part comes back as itself.
         assertEquals(listOf("application/vnd.3gpp.mcdata-payload"), McDataBody.parts("Application/Vnd.3gpp.MCDATA-payload", body).keys.toList())
         assertTrue(McDataBody.parts("multipart/mixed", body).isEmpty())
+        // A part whose blank line is followed at once by the next delimiter has an empty body.
+        val empty = "--b\r\nContent-Type: text/plain\r\n\r\n--b\r\nContent-Type: a/b\r\n\r\nx\r\n--b--\r\n".toByteArray()
+        val both = McDataBody.parts("multipart/mixed;boundary=b", empty)
+        assertEquals(0, both.getValue("text/plain").size)
+        assertEquals("x", String(both.getValue("a/b")))
     }
 
     @Test
