@@ -81,8 +81,8 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     // ── Service binding ──
     private var bound = false
     /**
-     * Null until onServiceConnected delivers a McxService.LocalBinder; a binder of any other type
-     * also leaves it null.
+     * Null until onServiceConnected delivers a McxService.LocalBinder, and again once the service is
+     * lost; a binder of any other type also leaves it null.
      */
     private val service = MutableStateFlow<McxService?>(null)
 
@@ -160,9 +160,9 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             service.value = (binder as? McxService.LocalBinder)?.getService()
         }
-        // Nothing is reset here; under Android's binding rules the still-registered connection
-        // gets onServiceConnected again when the service comes back.
-        override fun onServiceDisconnected(name: ComponentName?) {}
+        // The lost service is dropped; under Android's binding rules the still-registered
+        // connection gets onServiceConnected again when the service comes back.
+        override fun onServiceDisconnected(name: ComponentName?) { service.value = null }
         // The binding is dead; bind afresh.
         override fun onBindingDied(name: ComponentName?) {
             // unbind must run first to clear bound, otherwise bind would return early and no new
