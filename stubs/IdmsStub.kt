@@ -90,6 +90,8 @@ class IdmsStub(
 
     private fun token(x: HttpExchange, f: Map<String, String>) {
         if (f["client_id"] != clientId) return x.error(401, "invalid_client")
+        // Only a renewal may leave the refresh token as it is.
+        val rotate = f["grant_type"] != "refresh_token" || rotateRefreshTokens
         val grant = when (f["grant_type"]) {
             "authorization_code" -> f["code"]?.let(codes::remove)?.takeIf {
                 // One use per code; its verifier must hash to the challenge sent to /authorize.
@@ -97,7 +99,7 @@ class IdmsStub(
                     same(it.challenge, b64.encodeToString(sha256(f["code_verifier"].orEmpty().toByteArray())))
             }
             // A refresh token is used once: the answer carries the next one (unless tokens are not rotated).
-            "refresh_token" -> f["refresh_token"]?.let { if (rotateRefreshTokens) refreshTokens.remove(it) else refreshTokens[it] }
+            "refresh_token" -> f["refresh_token"]?.let { if (rotate) refreshTokens.remove(it) else refreshTokens[it] }
             else -> return x.error(400, "unsupported_grant_type")
         } ?: return x.error(400, "invalid_grant")
         val user = users.first { it.username == grant.username }
@@ -107,7 +109,7 @@ class IdmsStub(
             JSONObject().put("iss", issuer).put("sub", user.username).put("aud", clientId).put(MCPTT_ID_CLAIM, user.mcpttId)
                 .put("scope", grant.scope).put("iat", now).put("exp", now + tokenSeconds).toString().toByteArray(),
         )
-        val refresh = if (f["grant_type"] == "refresh_token" && !rotateRefreshTokens) null
+        val refresh = if (!rotate) null
             else randomToken().also { refreshTokens[it] = Grant(user.username, "", grant.scope, Long.MAX_VALUE) }
         x.json(200, JSONObject().put("access_token", "$header.$payload." + sign("$header.$payload")).put("token_type", "Bearer")
             .put("expires_in", tokenSeconds).put("refresh_token", refresh).put("scope", grant.scope))
