@@ -236,6 +236,9 @@ class McxServerStub(
         legs.values.filter { it.conn === conn }.forEach { leave(it) }
     }
 
+    /** The groups the server keeps [user] affiliated to. */
+    fun affiliatedTo(user: String): List<String> = synchronized(lock) { affiliations[user].orEmpty() }
+
     private fun members(group: String) = affiliations.filter { group in it.value && it.key in users }.keys
 
     // ---- calls ------------------------------------------------------------------------------

@@ -48,6 +48,8 @@ internal class CallsTest : AppTest() {
         val carol = peer("carol", fireOps, command)
         signedIn()
         click("Command")
+        // Carol's call reaches only the members affiliated when it starts.
+        waitUntil("Alice affiliated to Command") { command in stands.mcx.affiliatedTo(alice) }
         carol.client.pushToTalk(true)
         run { carol.client.startGroupCall(command) }
         waitFor("Talking: ***arol", "Called by ***arol")
