@@ -4,13 +4,13 @@ package org.pellenia.mcx.ui
 data class CallUi(
     val groupName: String,
     val floor: String,
-    // Remote party on a private call (also rendered as a 1:1); null for any group context.
+    // Who holds the floor ("You" for this user); null while nobody talks.
     val talker: String?,
     val queue: String?,
     val talking: Boolean,
     val waiting: Boolean,
     val pttEnabled: Boolean,
-    // "Incoming group call" / "Private call" / "Group call" / "Emergency group call".
+    // "Group call" / "Private call" / "Broadcast", with an urgency prefix such as "EMERGENCY ".
     val kindLabel: String = "Group call",
     val emergency: Boolean = false,
     val listenOnly: Boolean = false,

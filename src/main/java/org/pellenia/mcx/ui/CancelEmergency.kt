@@ -4,7 +4,7 @@
 package org.pellenia.mcx.ui
 
 internal class CancelEmergency(private val receiver: McxViewModel) : (String) -> Unit {
-    override fun invoke(value: String) {
-        receiver.cancelEmergency(value)
+    override fun invoke(groupUri: String) {
+        receiver.cancelEmergency(groupUri)
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Forwards server, username and new password, keeping that argument order, to
+ * Forwards the current, new and repeated password, keeping that argument order, to
  * McxViewModel.changePassword.
  */
 package org.pellenia.mcx.ui
 
 internal class ChangePasswordRef(private val viewModel: McxViewModel) : (String, String, String) -> Unit {
-    override fun invoke(server: String, username: String, newPassword: String) = viewModel.changePassword(server, username, newPassword)
+    override fun invoke(current: String, new: String, repeat: String) = viewModel.changePassword(current, new, repeat)
 }

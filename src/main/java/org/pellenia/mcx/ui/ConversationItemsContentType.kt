@@ -1,5 +1,5 @@
 package org.pellenia.mcx.ui
 
 class ConversationItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = contentType(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,5 +1,5 @@
 package org.pellenia.mcx.ui
 
-object ConversationItemsDefaultKey : Function1<Any?, Nothing?> {
+object ConversationItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -1,10 +1,10 @@
 /*
- * Adapts dismissAlert into a two-string function, keeping the argument order: first, then second.
+ * Adapts dismissAlert into a two-string function, keeping the argument order: group URI, then sender.
  */
 package org.pellenia.mcx.ui
 
 internal class DismissAlert(private val receiver: McxViewModel) : (String, String) -> Unit {
-    override fun invoke(first: String, second: String) {
-        receiver.dismissAlert(first, second)
+    override fun invoke(groupUri: String, from: String) {
+        receiver.dismissAlert(groupUri, from)
     }
 }

@@ -3,7 +3,7 @@ package org.pellenia.mcx.ui
 /**
  * Sidebar list item. [joined] = we're on this group's call.
  * [listening] = we receive its floor traffic. [selected] = we're viewing it (drives the highlight).
- * [canJoin] = member but not yet joined.
+ * [canJoin] = joining is offered now.
  */
 data class GroupItem(
     val uri: String,

@@ -18,7 +18,7 @@ data class HomeUi(
     val talkGroupUri: String? = null,
     val idlePttEnabled: Boolean = false,
     val canSos: Boolean = false,
-    // Other sessions currently active on this account.
+    // Calls heard on other groups in the last 90 s.
     val elsewhere: List<ElsewhereUi> = emptyList(),
     // Transient one-line feedback from the last error/diagnostic action.
     val notice: String? = null,

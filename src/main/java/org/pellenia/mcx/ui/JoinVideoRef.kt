@@ -1,8 +1,8 @@
 /*
- * Forwards the video id string it receives to McxViewModel.joinVideo unchanged.
+ * Forwards the group URI it receives to McxViewModel.joinVideo unchanged.
  */
 package org.pellenia.mcx.ui
 
 internal class JoinVideoRef(private val viewModel: McxViewModel) : (String) -> Unit {
-    override fun invoke(videoId: String) = viewModel.joinVideo(videoId)
+    override fun invoke(groupUri: String) = viewModel.joinVideo(groupUri)
 }

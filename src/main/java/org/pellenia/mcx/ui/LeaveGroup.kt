@@ -4,7 +4,7 @@
 package org.pellenia.mcx.ui
 
 internal class LeaveGroup(private val receiver: McxViewModel) : (String) -> Unit {
-    override fun invoke(value: String) {
-        receiver.leaveGroup(value)
+    override fun invoke(groupUri: String) {
+        receiver.leaveGroup(groupUri)
     }
 }

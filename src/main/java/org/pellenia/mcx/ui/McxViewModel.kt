@@ -256,16 +256,16 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
             // failure ends up null on success or holds the PasswordUi to show; the missing-session
             // branch sets its own error and returns directly.
             val failure = try {
-                val (session, sipUsername) = withContext(Dispatchers.IO) { loadSessionForPasswordChange(this@McxViewModel) }
+                val (session, username) = withContext(Dispatchers.IO) { loadSessionForPasswordChange(this@McxViewModel) }
                 // With no stored session or username, nothing is sent to the server.
-                if (session == null || sipUsername.isEmpty()) {
+                if (session == null || username.isEmpty()) {
                     _password.value = PasswordUi(error = "Sign in again first.")
                     return@launch
                 }
                 val idms = IdmsLogin(p)
                 idms.changePassword(session, current, new)
                 // Sign in with the new password at once, so the kept session is a fresh one.
-                val fresh = idms.login(sipUsername, new)
+                val fresh = idms.login(username, new)
                 withContext(Dispatchers.IO) { saveRenewedSession(this@McxViewModel, fresh) }
                 null
             } catch (c: CancellationException) {
@@ -288,12 +288,8 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── Renewal ─────────────────────────────────────────────────────────────
     fun startRenewal() {
-        // Retries the compare-and-set until it wins, so the username read is the one replaced;
-        // error and busy are reset and renewal is set.
-        while (true) {
-            val current = _login.value
-            if (_login.compareAndSet(current, LoginUi(error = null, username = current.username, renewal = true))) break
-        }
+        // Error and busy are reset and renewal is set; the username stays.
+        _login.update { LoginUi(error = null, username = it.username, renewal = true) }
         _screen.value = Screen.Login
     }
 
@@ -301,10 +297,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
         // Only a renewal that is not mid sign-in can be cancelled; otherwise the call does
         // nothing.
         if (_login.value.renewal && !_login.value.busy) {
-            while (true) {
-                val current = _login.value
-                if (_login.compareAndSet(current, current.copy(error = null, renewal = false))) break
-            }
+            _login.update { it.copy(error = null, renewal = false) }
             _screen.value = Screen.Home
         }
     }
@@ -325,7 +318,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
             // After the service is started, bind links to it; if a binding already exists, bind
             // returns early and the existing connection receives the service.
             application.startForegroundService(
-                Intent(application, McxService::class.java).setAction("org.pellenia.mcx.action.START")
+                Intent(application, McxService::class.java).setAction(McxService.ACTION_START)
             )
             bind()
         } catch (e: Exception) {
@@ -347,10 +340,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
             service.value?.signOut()
         }
         viewModelScope.launch { withContext(Dispatchers.IO) { clearVault(this@McxViewModel) } }
-        while (true) {
-            val current = _login.value
-            if (_login.compareAndSet(current, LoginUi(error = null, username = current.username))) break
-        }
+        _login.update { LoginUi(error = null, username = it.username) }
         _screen.value = Screen.Login
     }
 
@@ -717,7 +707,7 @@ class McxViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Below API 34 this is always true; a missing NotificationManager is also treated as allowed.
      */
-    private fun fullScreenAllowed(): Boolean = if (Build.VERSION.SDK_INT < 34) {
+    private fun fullScreenAllowed(): Boolean = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         true
     } else {
         (getApplication<Application>().getSystemService(NotificationManager::class.java)

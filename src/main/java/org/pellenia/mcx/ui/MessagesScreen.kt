@@ -50,6 +50,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
+import org.pellenia.mcx.core.McxClient
+
 @Composable
 fun MessagesScreen(state: MessagesUi, actions: MessagesActions, modifier: Modifier = Modifier) {
     // The back handler is registered in both modes and always calls `onBack`, so the caller
@@ -179,7 +181,7 @@ private fun Conversation(ui: MessagesUi, thread: ThreadItem, actions: MessagesAc
             OutlinedTextField(
                 value = input,
                 // Input is capped at 8192 bytes of UTF-8.
-                onValueChange = { if (it.toByteArray().size <= 8192) input = it },
+                onValueChange = { if (it.toByteArray().size <= McxClient.MAX_SDS_BYTES) input = it },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("Encrypted-only in v1 β") },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),

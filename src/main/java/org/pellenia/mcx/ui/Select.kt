@@ -4,7 +4,7 @@
 package org.pellenia.mcx.ui
 
 internal class Select(private val receiver: McxViewModel) : (String) -> Unit {
-    override fun invoke(value: String) {
-        receiver.select(value)
+    override fun invoke(groupUri: String) {
+        receiver.select(groupUri)
     }
 }

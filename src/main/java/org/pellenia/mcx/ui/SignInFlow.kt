@@ -1,7 +1,7 @@
 /*
  * Takes credentials through login, session saving on the IO dispatcher, the home screen and going
  * online, in that order. Any failure leaves the screen unchanged and sets a login error that keeps
- * the Apple ID and reauth flag.
+ * the username and renewal flag.
  */
 package org.pellenia.mcx.ui
 
@@ -21,16 +21,16 @@ import org.pellenia.mcx.android.Provisioning
  */
 internal suspend fun McxViewModel.signInFlow(
     provisioning: Provisioning,
-    appleId: String,
+    username: String,
     password: String,
-    reauth: Boolean,
+    renewal: Boolean,
 ) {
     try {
-        val token = IdmsLogin(provisioning).login(appleId, password)
+        val session = IdmsLogin(provisioning).login(username, password)
         // Saving comes before the screen switch, so Home is only shown once the session has been
         // stored.
-        withContext(Dispatchers.IO) { saveSignIn(this@signInFlow, token, appleId) }
-        _login.value = LoginUi(username = appleId)
+        withContext(Dispatchers.IO) { saveSignIn(this@signInFlow, session, username) }
+        _login.value = LoginUi(username = username)
         _screen.value = Screen.Home
         goOnline()
     } catch (e: CancellationException) {
@@ -39,13 +39,13 @@ internal suspend fun McxViewModel.signInFlow(
         throw e
     } catch (e: IdmsException) {
         _login.value = LoginUi(
-            error = e.message, username = appleId, renewal = reauth,
+            error = e.message, username = username, renewal = renewal,
         )
     } catch (e: Exception) {
         AppLog.failure("sign-in failed", e)
         _login.value = LoginUi(
             error = "Sign-in failed. Try again.",
-            username = appleId, renewal = reauth,
+            username = username, renewal = renewal,
         )
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Passes the given video id string straight through to McxViewModel.startVideo.
+ * Passes the given group URI straight through to McxViewModel.startVideo.
  */
 package org.pellenia.mcx.ui
 
 internal class StartVideoRef(private val viewModel: McxViewModel) : (String) -> Unit {
-    override fun invoke(videoId: String) = viewModel.startVideo(videoId)
+    override fun invoke(groupUri: String) = viewModel.startVideo(groupUri)
 }

@@ -4,7 +4,7 @@
 package org.pellenia.mcx.ui
 
 internal class SwitchTo(private val receiver: McxViewModel) : (String) -> Unit {
-    override fun invoke(value: String) {
-        receiver.switchTo(value)
+    override fun invoke(groupUri: String) {
+        receiver.switchTo(groupUri)
     }
 }

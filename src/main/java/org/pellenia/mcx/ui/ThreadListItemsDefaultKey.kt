@@ -1,5 +1,5 @@
 package org.pellenia.mcx.ui
 
-object ThreadListItemsDefaultKey : Function1<Any?, Nothing?> {
+object ThreadListItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -2,6 +2,6 @@ package org.pellenia.mcx.ui
 
 class ThreadListItemsKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key(items.get(index))
+        return key(items[index])
     }
 }

@@ -8,7 +8,7 @@ import android.view.Surface
 
 class VideoActions(
     val onBack: () -> Unit,
-    val onJoin: (call: String) -> Unit,
+    val onJoin: (groupUri: String) -> Unit,
     val onStart: (uri: String) -> Unit,
     val onTransmit: (on: Boolean) -> Unit,
     val onLeave: () -> Unit,
