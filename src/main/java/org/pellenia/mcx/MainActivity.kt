@@ -22,6 +22,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import org.pellenia.mcx.android.CrashLog
+import org.pellenia.mcx.android.SetupCode
 import org.pellenia.mcx.ui.McxApp
 import org.pellenia.mcx.ui.McxViewModel
 import org.pellenia.mcx.ui.PelleniaMcxTheme
@@ -68,15 +69,14 @@ class MainActivity : ComponentActivity() {
     val uri = intent?.data ?: return
     // A link with data but another action, such as SEND, is ignored.
     if (intent.action != Intent.ACTION_VIEW) return
-    if (uri.scheme != "org.pellenia.mcx.setup") return
+    if (uri.scheme != SetupCode.SCHEME) return
     vm.onSetupLink(uri.toString())
   }
 
   // Key down/up events go to the ViewModel first; consumed=true => swallow the event.
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-    // Gate by KeyEvent.ACTION_DOWN / ACTION_UP (0/1).
-    if ((event.action == 0 || event.action == 1)
-      && vm.onKey(event.keyCode, event.action == 0, event.repeatCount)
+    if ((event.action == KeyEvent.ACTION_DOWN || event.action == KeyEvent.ACTION_UP)
+      && vm.onKey(event.keyCode, event.action == KeyEvent.ACTION_DOWN, event.repeatCount)
     ) return true
     // Unconsumed events and other actions, such as ACTION_MULTIPLE, go through normal dispatch.
     return super.dispatchKeyEvent(event)
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     runCatching {
       startActivity(
-        Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT")
+        Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
           .setData(Uri.parse("package:$packageName"))
       )
     }

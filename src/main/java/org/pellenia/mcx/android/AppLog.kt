@@ -44,7 +44,7 @@ object AppLog {
         Log.w(TAG, line(event, error.javaClass.simpleName))
     }
 
-    /** A line from the `:core` engine ([McxLog] sink), routed to the matching Android log
+    /** A line from the `core` engine ([McxLog] sink), routed to the matching Android log
      *  level. DEBUG lines are dropped. */
     fun engine(level: McxLog.Level, message: String) {
         val line = line("core", message)

@@ -19,17 +19,17 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Roteamento do áudio da chamada para o hardware disponível — fone Bluetooth/LE,
- * headset com cabo/USB ou alto-falante — **e** aquisição do foco de áudio.
+ * Routes the call audio to the hardware at hand — Bluetooth/LE headset,
+ * wired/USB headset or speaker — **and** takes the audio focus.
  *
- * Um [AudioDeviceCallback] re-roteia enquanto a chamada está ativa, então um fone plugado
- * ou desplugado no meio da chamada é levado em conta.
+ * An [AudioDeviceCallback] reroutes while the call is active, so a headset plugged in
+ * or unplugged during the call is taken into account.
  *
- * Preferência: headset BLE > Bluetooth SCO > fone com cabo > headset USB > alto-falante.
+ * Preference: BLE headset > Bluetooth SCO > wired headset > USB headset > speaker.
  *
- * O áudio de comunicação usa modo `IN_COMMUNICATION` + um dispositivo escolhido via
- * `setCommunicationDevice` (API 31+). Antes disso, Bluetooth vai por SCO e o alto-falante
- * por `setSpeakerphoneOn`.
+ * Communication audio uses `IN_COMMUNICATION` mode + a device chosen through
+ * `setCommunicationDevice` (API 31+). Before that, Bluetooth goes over SCO and the speaker
+ * through `setSpeakerphoneOn`.
  */
 class AudioRouting(context: Context) {
 
@@ -39,22 +39,22 @@ class AudioRouting(context: Context) {
      * Gates reroute: a device callback that runs after exitCall has cleared this returns without
      * routing.
      */
-    private var active = false          // sob `lock`
+    private var active = false          // under `lock`
     /**
      * Tracks whether this class started SCO. stopSco therefore only stops a link it started, and
      * repeated routing passes never start it twice.
      */
-    private var sco = false             // sob `lock` — SCO ligado (caminho pré-S)
-    private var focus: AudioFocusRequest? = null   // sob `lock`
+    private var sco = false             // under `lock` — SCO on (pre-S path)
+    private var focus: AudioFocusRequest? = null   // under `lock`
 
-    // Re-roteia se o conjunto muda durante a chamada (plugar/desplugar o fone no meio).
+    // Reroutes when the set changes during the call (a headset plugged or unplugged midway).
     private val devices = object : AudioDeviceCallback() {
         override fun onAudioDevicesAdded(added: Array<AudioDeviceInfo>) = reroute()
         override fun onAudioDevicesRemoved(removed: Array<AudioDeviceInfo>) = reroute()
     }
 
-    /** Entra na chamada: foco de áudio + modo de comunicação + roteamento ao melhor
-     *  dispositivo + observação de plug/unplug (callbacks na thread principal). Idempotente. */
+    /** Enters the call: audio focus + communication mode + routing to the best
+     *  device + watching plug/unplug (callbacks on the main thread). Idempotent. */
     fun enterCall() {
         synchronized(lock) {
             if (active) return
@@ -78,8 +78,8 @@ class AudioRouting(context: Context) {
         }
     }
 
-    /** Sai da chamada: para de observar dispositivos, limpa o roteamento, volta ao modo
-     *  normal e abandona o foco. Idempotente. */
+    /** Leaves the call: stops watching devices, clears the routing, returns to normal
+     *  mode and abandons the focus. Idempotent. */
     fun exitCall() {
         synchronized(lock) {
             if (!active) return
@@ -104,7 +104,7 @@ class AudioRouting(context: Context) {
             // is picked, since the earpiece is not in PREFERENCE.
             val byType = pickRoute(available.map { it.type }) ?: return
             val target = available.firstOrNull { it.type == byType } ?: return
-            // O callback re-roteia a cada mudança de dispositivo; só reatribui se o alvo mudou.
+            // The callback reroutes on every device change; the device is only set again if the target changed.
             if (audio.communicationDevice?.id != target.id) audio.setCommunicationDevice(target)
             AppLog.info("call audio", "device=${routeName(byType)}")
         } else {
@@ -127,7 +127,7 @@ class AudioRouting(context: Context) {
                     stopSco()
                     audio.isSpeakerphoneOn = true
                 }
-                else -> { stopSco(); audio.isSpeakerphoneOn = false } // fone com cabo / USB
+                else -> { stopSco(); audio.isSpeakerphoneOn = false } // wired / USB headset
             }
         }
     }
@@ -145,7 +145,7 @@ class AudioRouting(context: Context) {
      * gives null.
      */
     companion object {
-        // Ordem de preferência dos tipos de saída (do mais preferido ao menos).
+        // Preference order of the output types (most preferred first).
         private val PREFERENCE = listOf(
             AudioDeviceInfo.TYPE_BLE_HEADSET,
             AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
@@ -154,7 +154,7 @@ class AudioRouting(context: Context) {
             AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
         )
 
-        /** Maior preferência presente em [types] (ordem de [PREFERENCE]); null se nenhuma. */
+        /** The most preferred type present in [types] (order of [PREFERENCE]); null if none. */
         fun pickRoute(types: Collection<Int>): Int? = PREFERENCE.firstOrNull { it in types }
 
         /**

@@ -6,7 +6,7 @@ package org.pellenia.mcx.android
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Iniciar: la configuración del despliegue. */
+/** Begin: the deployment's configuration. */
 private class BeginProvisioningLoader(
     private val service: McxService,
 ) : suspend (CoroutineScope) -> Provisioning? {

@@ -7,7 +7,7 @@ package org.pellenia.mcx.android
 import kotlinx.coroutines.CoroutineScope
 import org.pellenia.mcx.core.McxClient
 
-/** Iniciar: primer registro del cliente con la sesión. */
+/** Begin: the client's first registration with the session. */
 private class BeginRegisterJob(
     private val service: McxService,
     private val client: McxClient,

@@ -5,7 +5,7 @@ package org.pellenia.mcx.android
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Iniciar: a sessão guardada no cofre. */
+/** Begin: the session kept in the vault. */
 private class BeginStoredLoader(
     private val service: McxService,
 ) : suspend (CoroutineScope) -> Session? {

@@ -11,8 +11,8 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * Sobe o service **sozinho após o aparelho ser ligado** ou o app ser atualizado, sem precisar
- * abrir o app — só se o usuário quer ficar online ([McxService.wantsOnline]).
+ * Starts the service **by itself after the device boots** or the app is updated, without
+ * opening the app — only if the user wants to be online ([McxService.wantsOnline]).
  */
 class BootReceiver : BroadcastReceiver() {
 
@@ -24,16 +24,16 @@ class BootReceiver : BroadcastReceiver() {
             else -> return
         }
 
-        // Só ligamos sozinhos se o usuário quer ficar online.
+        // We only start by ourselves if the user wants to be online.
         if (!McxService.wantsOnline(context)) return
 
         try {
             context.startForegroundService(
-                Intent(context, McxService::class.java).setAction("org.pellenia.mcx.action.START"),
+                Intent(context, McxService::class.java).setAction(McxService.ACTION_START),
             )
             AppLog.info("back online by itself", "after=${if (intent.action == Intent.ACTION_BOOT_COMPLETED) "boot" else "update"}")
         } catch (e: Exception) {
-            // O foreground-start pode ser recusado — nunca derrubar o receiver.
+            // The foreground start may be refused — never bring the receiver down.
             AppLog.failure("not started after boot", e)
         }
     }

@@ -6,7 +6,7 @@ package org.pellenia.mcx.android
 import kotlinx.coroutines.CoroutineScope
 import org.pellenia.mcx.core.McxClient
 
-/** Fecha o cliente; uma falha só fica no registo. */
+/** Closes the client; a failure is only logged. */
 private class CloseClientJob(
     private val client: McxClient,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ package org.pellenia.mcx.android
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Pôr a sessão nova no cofre. */
+/** Puts the new session in the vault. */
 private class FreshSaver(
     private val service: McxService,
     private val newSession: Session,

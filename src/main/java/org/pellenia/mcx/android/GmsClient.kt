@@ -21,14 +21,14 @@ import org.json.JSONObject
  *
  * One request per refresh, conditional (`If-None-Match`).
  */
-class GmsClient(private val px: Provisioning) {
+class GmsClient(private val provisioning: Provisioning) {
 
     /**
      * All three checks must pass. The host comparison ignores case, and a TLSv1.2 session is
      * rejected even to the right host.
      */
     private val verifier = HostnameVerifier { host, ses ->
-        host.equals(px.idmsHost, ignoreCase = true) &&
+        host.equals(provisioning.idmsHost, ignoreCase = true) &&
             ses.protocol == "TLSv1.3" &&
             HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ses)
     }
@@ -41,8 +41,8 @@ class GmsClient(private val px: Provisioning) {
      */
     suspend fun fetch(session: Session, etag: String?): Result? =
         withContext(Dispatchers.IO) {
-            val conn = URL(px.gmsBaseUrl + "/groups").openConnection() as HttpsURLConnection
-            conn.sslSocketFactory = px.sslContext.socketFactory
+            val conn = URL(provisioning.gmsBaseUrl + "/groups").openConnection() as HttpsURLConnection
+            conn.sslSocketFactory = provisioning.sslContext.socketFactory
             conn.hostnameVerifier = verifier
             /**
              * Redirects are not followed, so any 3xx reply reaches the else branch and throws with

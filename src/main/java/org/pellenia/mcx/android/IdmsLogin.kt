@@ -61,10 +61,10 @@ internal class IdmsLogin(
      *                       the server busy or rate-limited, no connectivity, or a server that cannot be verified.
      */
     suspend fun login(username: String, password: String): Session = guarded("sign-in") {
-        val verifier = Pkce.verifier()
+        val codeVerifier = Pkce.verifier()
         val state = randomState()
-        val code = authorize(username, password, Pkce.challenge(verifier), state)
-        val session = exchange(code, verifier)
+        val code = authorize(username, password, Pkce.challenge(codeVerifier), state)
+        val session = exchange(code, codeVerifier)
         AppLog.info("idms signed in", "${UserIds.mask(session.mcpttId)} renewable=${session.renewable}")
         session
     }
@@ -102,7 +102,7 @@ internal class IdmsLogin(
                     if (!UserIds.sameUser(renewed.mcpttId, stored.mcpttId)) {
                         AppLog.info("idms renewal: the account's MCPTT ID changed")
                     }
-                    AppLog.info("idms renewed", "${UserIds.mask(renewed.mcpttId)}")
+                    AppLog.info("idms renewed", UserIds.mask(renewed.mcpttId))
                 }
                 else -> throw failure(conn, status, authorizeStep = false)
             }
@@ -247,10 +247,10 @@ internal class IdmsLogin(
         val refreshToken = json.optString("refresh_token").takeIf { it.isNotEmpty() && it.length <= MAX_TOKEN }
         val now = clock()
         // "now + expires_in", with the lifetime bounded.
-        val elapsed = expiresIn.coerceAtMost(MAX_LIFETIME_S)
+        val lifetime = expiresIn.coerceAtMost(MAX_LIFETIME_S)
         return Session(
             accessToken = access,
-            expiresAtMillis = now + elapsed * 1_000L,
+            expiresAtMillis = now + lifetime * 1_000L,
             mcpttId = mcpttIdOf(access),
             refreshToken = refreshToken,
         )
@@ -353,9 +353,8 @@ internal class IdmsLogin(
         if (!MessageDigest.isEqual(returned.toByteArray(), expectedState.toByteArray())) {
             throw IdmsException("The sign-in answer does not belong to this request. Try again.")
         }
-        val code = params["code"]?.takeIf { it.isNotEmpty() && it.length <= MAX_CODE }
+        return params["code"]?.takeIf { it.isNotEmpty() && it.length <= MAX_CODE }
             ?: throw IdmsException(UNREADABLE)
-        return code
     }
 
     /**

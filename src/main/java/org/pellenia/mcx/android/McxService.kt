@@ -57,7 +57,6 @@ import org.pellenia.mcx.core.McxLog
 import org.pellenia.mcx.core.MediaStats
 import org.pellenia.mcx.core.Registration
 import org.pellenia.mcx.core.Urgency
-import org.pellenia.mcx.android.scheduleExpiry as renewOrExpire
 
 /**
  * Foreground service that owns the MCX client: while this runs the device is online for
@@ -593,7 +592,7 @@ class McxService : Service() {
     /** Whether there is another camera to flip to. */
     fun canFlipCamera(): Boolean = camera?.canFlip() == true
 
-    /** Whether a notification may show a full-screen screen. */
+    /** Whether a notification may show full screen. */
     fun canShowFullScreen(): Boolean = notifications.canShowFullScreen()
 
     /** Like [pushToTalk], but a press with no call starts a broadcast call. */
@@ -644,7 +643,7 @@ class McxService : Service() {
         }
         // Re-declare the foreground types so the camera type is included when sending.
         if (on) runCatching {
-            startForeground(1001, notifications.build(state.value), foregroundTypes())
+            startForeground(ServiceNotifications.FOREGROUND_ID, notifications.build(state.value), foregroundTypes())
         }
         client?.transmitVideo(on)
     }
@@ -680,7 +679,7 @@ class McxService : Service() {
             try {
                 val (name, size) = withContext(Dispatchers.IO) { describeFile(uri) }
                 // 50 MiB at most.
-                if (size > 52_428_800L) {
+                if (size > FilesClient.MAX_FILE) {
                     publish { it.copy(status = "File too large: at most 50 MiB") }
                     return@launch
                 }
@@ -806,7 +805,7 @@ class McxService : Service() {
         )
         for ((types, listens) in ladder) {
             try {
-                startForeground(1001, connecting, types)
+                startForeground(ServiceNotifications.FOREGROUND_ID, connecting, types)
                 notifications.setPosting(true)
                 micForeground = listens
                 if (!listens) AppLog.warn("online without the microphone until the app is opened")
@@ -825,14 +824,14 @@ class McxService : Service() {
 
     /** The fallback foreground type: no camera, no microphone. */
     private fun receiveOnlyTypes(): Int =
-        if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         else ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
 
     /** Takes the microphone foreground type back once the app is opened. */
     fun ensureMicrophone() {
         if (micForeground || !notifications.posting) return
         try {
-            startForeground(1001, notifications.build(state.value), foregroundTypes())
+            startForeground(ServiceNotifications.FOREGROUND_ID, notifications.build(state.value), foregroundTypes())
             micForeground = true
             AppLog.info("microphone back: the app was opened")
         } catch (e: Exception) {
@@ -1026,7 +1025,7 @@ class McxService : Service() {
         }
     }
 
-    /** Arms the renewal of [s] and the stop when it runs out (McxServiceScheduleExpiry.kt). */
+    /** Arms the renewal of [s] and the stop when it runs out (McxServiceRenewOrExpire.kt). */
     private fun scheduleExpiry(s: Session) {
         expiryTimer?.cancel()
         notifications.cancelRenewReminder()
@@ -1088,9 +1087,9 @@ class McxService : Service() {
             val isNewEmergency = call.urgency == Urgency.Emergency
                 && value.call?.urgency != Urgency.Emergency
             if (isNewEmergency && call.caller != null &&
-                !UserIds.sameUser(call.caller!!, state.value.mcpttId ?: "")
+                !UserIds.sameUser(call.caller, state.value.mcpttId ?: "")
             ) notifications.emergency(
-                "Emergency call", "${UserIds.mask(call.caller!!)} in ${provisioning?.groupName(call.groupUri) ?: "a call"}")
+                "Emergency call", "${UserIds.mask(call.caller)} in ${provisioning?.groupName(call.groupUri) ?: "a call"}")
         }
 
         if (givenUp(st)) onGivenUp(c, st)

@@ -7,7 +7,7 @@ package org.pellenia.mcx.android
 import kotlinx.coroutines.CoroutineScope
 import org.pellenia.mcx.core.McxClient
 
-/** Segue as situações do cliente novo; a recolha não termina. */
+/** Follows the new client's states; the collection does not end. */
 private class NewClientJob(
     private val client: McxClient,
     private val service: McxService,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.pellenia.mcx.core.ClientState
 import org.pellenia.mcx.core.McxClient
 
-/** Passa cada situação do cliente ao serviço. */
+/** Hands each client state to the service. */
 internal class NewClientStateCollector(
     private val service: McxService,
     private val client: McxClient,

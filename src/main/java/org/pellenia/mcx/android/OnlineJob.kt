@@ -23,21 +23,20 @@ import android.content.Intent
  */
 internal class OnlineJob : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
-        val ctx = this
         // Nothing to do while online is not wanted or already running.
-        if (McxService.wantsOnline(ctx) && !McxService.running) {
+        if (McxService.wantsOnline(this) && !McxService.running) {
             // Any exception from the start is caught, so the job still ends and a failed retry run
             // can queue the next step.
             try {
                 startForegroundService(
-                    Intent(this, McxService::class.java).setAction("org.pellenia.mcx.action.START"),
+                    Intent(this, McxService::class.java).setAction(McxService.ACTION_START),
                 )
                 AppLog.info("back online by itself", "after=network")
             } catch (e: Exception) {
                 AppLog.failure("not started when the network came", e)
                 // Only the retry job re-queues itself; the periodic watch
                 // stays as it is.
-                if (params.jobId == RETRY_ID) retrySoon(ctx)
+                if (params.jobId == RETRY_ID) retrySoon(this)
             }
         }
         // The job is done either way.

@@ -79,7 +79,7 @@ class ServiceNotifications(
 
     /** Whether emergencies may open full screen (Android 14 asks the user for it). */
     fun canShowFullScreen(): Boolean =
-        Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()
 
     fun message(title: String, body: String) {
         manager.notify(MESSAGE_ID, builder(MESSAGES)
@@ -138,7 +138,7 @@ class ServiceNotifications(
         return Notification.Action.Builder(null, title, pending).build()
     }
 
-    private companion object {
+    internal companion object {
         const val CALL = "call"
         const val MESSAGES = "messages"
         const val EMERGENCY = "emergency"

@@ -25,7 +25,7 @@ class SpeakerOutput : AudioOutput {
             if (track != null) return
             // With FRAME_BYTES 320 and six frames the floor is 1920 bytes, which is 960 samples or
             // 120 ms. A larger platform minimum wins.
-            val headroom = AudioTrack.getMinBufferSize(
+            val minBuffer = AudioTrack.getMinBufferSize(
                 SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
@@ -50,7 +50,7 @@ class SpeakerOutput : AudioOutput {
                 // so audio does not pile up and lag behind.
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
-                .setBufferSizeInBytes(max(headroom, FRAME_BYTES * BUFFER_FRAMES))
+                .setBufferSizeInBytes(max(minBuffer, FRAME_BYTES * BUFFER_FRAMES))
                 .build()
                 .also {
                     // The builder result is released before the error, and track is never

@@ -98,10 +98,10 @@ class SurfaceVideoSink : VideoSink {
     }
 
     private fun open(s: Surface): MediaCodec {
-        val c = MediaCodec.createDecoderByType("video/avc")
+        val c = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         // Stored at once, so release() frees it when configure or start fails.
         codec = c
-        val format = MediaFormat.createVideoFormat("video/avc", 1280, 720)
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)
         c.configure(format, s, null, 0)
         c.start()
         return c
