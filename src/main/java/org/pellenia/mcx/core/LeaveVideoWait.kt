@@ -5,4 +5,4 @@ package org.pellenia.mcx.core
 
 import kotlinx.coroutines.CompletableDeferred
 
-internal suspend fun leaveVideoWait(opened: CompletableDeferred<Unit>): Unit = opened.await()
+internal suspend fun leaveVideoWait(done: CompletableDeferred<Unit>): Unit = done.await()

@@ -13,10 +13,8 @@ import java.util.HashMap
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.Result
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -32,9 +30,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -46,18 +42,22 @@ import org.pellenia.mcx.core.floor.FloorAction
 import org.pellenia.mcx.core.floor.FloorMessage
 import org.pellenia.mcx.core.floor.FloorParticipant
 import org.pellenia.mcx.core.mcdata.DataPayload
+import org.pellenia.mcx.core.mcdata.Disposition
 import org.pellenia.mcx.core.mcdata.FileMeta
 import org.pellenia.mcx.core.mcdata.McDataBody
 import org.pellenia.mcx.core.mcdata.McDataException
 import org.pellenia.mcx.core.mcdata.McDataInfo
 import org.pellenia.mcx.core.mcdata.MsgId
+import org.pellenia.mcx.core.mcdata.MsgType
 import org.pellenia.mcx.core.mcdata.Notification
 import org.pellenia.mcx.core.mcdata.Signalling
 import org.pellenia.mcx.core.mcdata.peekType
 import org.pellenia.mcx.core.media.G711
 import org.pellenia.mcx.core.media.H264Packetizer
 import org.pellenia.mcx.core.media.JitterBuffer
+import org.pellenia.mcx.core.media.Pcmu
 import org.pellenia.mcx.core.media.Playout
+import org.pellenia.mcx.core.media.RTP_HEADER
 import org.pellenia.mcx.core.media.RtpPacket
 import org.pellenia.mcx.core.media.RtpPacketizer
 import org.pellenia.mcx.core.media.SrtpContext
@@ -119,7 +119,7 @@ class McxClient(
         private const val IND_EMERGENCY = 4096
         private const val IND_IMMINENT_PERIL = 2048
         private const val IND_NORMAL = 32768
-        private const val READ_BUFFER = 16 * 1024
+        internal const val READ_BUFFER = 16 * 1024
         private const val INBOX = 256
         private const val INVITED_ACK_MS = 10_000L
     }
@@ -321,20 +321,20 @@ class McxClient(
         answer: SdpAnswer,
     ): CallSrtp {
         val sendKey = offer.mediaKey
-        val recvFloor = offer.floorKey
+        val sendFloor = offer.floorKey
         val recvKey = answer.mediaKey
-        val sendFloor = answer.floorKey
+        val recvFloor = answer.floorKey
         // All four keys must be present. If any one is null, `require` evaluates its message
         // lambda, and that lambda throws SdpException. So callers see SdpException, not
         // IllegalArgumentException.
-        require(sendKey != null && recvFloor != null && recvKey != null && sendFloor != null) {
+        require(sendKey != null && sendFloor != null && recvKey != null && recvFloor != null) {
             throw SdpException("the answer has no SRTP keys")
         }
         return CallSrtp(
             mediaTx = SrtpContext(sendKey),
             mediaRx = SrtpContext(recvKey),
-            floorTx = SrtpContext(recvFloor),
-            floorRx = SrtpContext(sendFloor),
+            floorTx = SrtpContext(sendFloor),
+            floorRx = SrtpContext(recvFloor),
         )
     }
 
@@ -395,8 +395,8 @@ class McxClient(
             wantRegistered = true
             reconnectDelay = RECONNECT_MIN_MS
             setRetry(null)
-            // Registering, keeping the second field and clearing the third and fourth.
-            _state.update { it.copy(Registration.Registering, it.component2(), null, null) }
+            // Registering, keeping the call and clearing the error and its code.
+            _state.update { it.copy(registration = Registration.Registering, lastError = null, failureCode = null) }
         }
         try {
             connectIfNeeded()
@@ -832,7 +832,7 @@ class McxClient(
    * McxException, the connection is closed before rethrowing so it is not left open.
    */
   private suspend fun connectIfNeeded() {
-    if (inActor<Boolean> { flow != null })
+    if (inActor { flow != null })
         return
     val connection = connect()
     try {
@@ -867,7 +867,7 @@ class McxClient(
     flow = f
     // One job reads and parses the connection into the inbox; the second writes the flow's
     // outgoing bytes to the connection.
-    f.jobs += cs.launch(io, block = { readLoop(connection, f) })
+    f.jobs += cs.launch(io) { readLoop(connection, f) }
     f.jobs += cs.launch(io) { pumpWrites(f, connection) }
     log.log(McxLog.Level.INFO, "TLS flow up to ${config.sipHost}:${config.sipPort}")
     return true
@@ -1207,13 +1207,13 @@ class McxClient(
           vc != null && vc.leg.callId == req.callId -> {
             // The tag is read before endVideo runs, so the response does not depend on what
             // endVideo leaves in video.
-            val fromTag = video!!.leg.fromTag
+            val fromTag = vc.leg.fromTag
             endVideo("the server ended the video call")
             responseTo(req, 200, "OK", fromTag)
           }
 
           vi != null && vi.callId == req.callId -> {
-            val fromTag = videoInvited!!.leg.fromTag
+            val fromTag = vi.leg.fromTag
             dropVideoInvited()
             responseTo(req, 200, "OK", fromTag)
           }
@@ -1336,7 +1336,7 @@ class McxClient(
 
     // The 200 OK with our SDP; it is sent again for a repeated INVITE until the ACK arrives.
     val okWithSdp = responseTo(req, 200, "OK", calledTag, listOf(
-      Header("Contact", "<${contact()}>"),
+      Header("Contact", "<$contact>"),
       Header("Content-Type", "application/sdp"))
     ).let { SipResponse(200, "OK", it.headers, localOffer.encode().toByteArray(Charsets.UTF_8)).encode() }
     // The stored OK is sent again for a repeated INVITE. The deadline is ten seconds after getNow.
@@ -1357,7 +1357,7 @@ class McxClient(
   }
 
   /**
-   * Completes an invitation that was answered in onInvite. It is the only place shown that turns
+   * Completes an invitation that was answered in onInvite. It is the only place that turns
    * invited into call.
    */
   private fun onAck(req: SipRequest) {
@@ -1406,13 +1406,13 @@ class McxClient(
     val group = if (kind == CallKind.Private) (inv.info.callingUser ?: "private") else (inv.info.requestUri ?: "group")
     // Masked to an unsigned 32-bit value. The same number serves as our floor participant id and
     // as the floor SSRC.
-    val fci = Ids.int32().toLong() and 0xFFFFFFFFL
+    val ssrc = Ids.int32().toLong() and 0xFFFFFFFFL
     // resolved starts out true only for broadcast calls.
     val c = Call(
       group = group, leg = inv.leg, cseq = 0L, to = inv.to,
       remoteTarget = inv.target, answer = answer, srtp = srtp, rtp = inv.rtp,
-      floorCh = inv.floorCh, floor = FloorParticipant(own, fci),
-      ssrc = fci, ack = ByteArray(0), kind = kind, urgency = urgency,
+      floorCh = inv.floorCh, floor = FloorParticipant(own, ssrc),
+      ssrc = ssrc, ack = ByteArray(0), kind = kind, urgency = urgency,
       caller = inv.info.callingUser,
       listenOnly = kind == CallKind.Broadcast,
     )
@@ -1489,7 +1489,7 @@ class McxClient(
         val parts = McDataBody.parts(req.header("Content-Type"), req.body)
         // The presence of this part alone decides the MCData path; the rest of the body is left to
         // onData.
-        if (parts.containsKey("application/vnd.3gpp.mcdata-info+xml")) {
+        if (parts.containsKey(McDataBody.INFO_TYPE)) {
             val status = onData(parts)
             // Any status other than 200 or 415, such as 500, is answered with "Bad Request".
             val reason = when (status) {
@@ -1615,22 +1615,22 @@ class McxClient(
         val ip = f.conn.localIp?.takeIf(String::isNotEmpty)?.takeIf { it != "0.0.0.0" } ?: "192.0.2.1"
         // Masking with 0x7FFF_FFFF keeps only the low 31 bits, e.g. 0xFFFFFFFF becomes 0x7FFFFFFF,
         // so the SSRC is never negative.
-        val offerObj = SdpOffer(ip, rtp.localPort, ctl.localPort, sessionId = Ids.int32().toLong() and 0x7FFF_FFFFL,
+        val offer = SdpOffer(ip, rtp.localPort, ctl.localPort, sessionId = Ids.int32().toLong() and 0x7FFF_FFFFL,
             mediaKey = SrtpKey.random(), floorKey = SrtpKey.random(), video = true)
         // INVITE uses CSeq 1, so a BYE on this dialog must use 2.
         val cseq = 1L
         val branch = Ids.branch()
         val body = McpttBody.info(sessionType, groupUri, ownId, video = true)
-        sendRequest(Requests.inviteWith(config.mcvideoPsi, leg, cseq, branch, token, offerObj.encode(), body)) { r ->
+        sendRequest(Requests.inviteWith(config.mcvideoPsi, leg, cseq, branch, token, offer.encode(), body)) { r ->
             val e = r.exceptionOrNull()
             if (e != null) { d.completeExceptionally(e as? McxException ?: McxException(503, "INVITE failed")); return@sendRequest }
-            val sm = r.getOrThrow()
-            val to = sm.header("To") ?: "<${config.mcvideoPsi}>"
-            when (val code = sm.code)
+            val resp = r.getOrThrow()
+            val to = resp.header("To") ?: "<${config.mcvideoPsi}>"
+            when (resp.code)
             {
                 in 200..299 ->
                 {
-                    val target = sm.header("Contact")?.let { SipMessage.uri(it) } ?: config.mcvideoPsi
+                    val target = resp.header("Contact")?.let { SipMessage.uri(it) } ?: config.mcvideoPsi
                     // An ACK for a 2xx is a new transaction: it goes to the answer's Contact with
                     // a fresh branch.
                     flow?.send(Requests.ack(target, leg, to, cseq, Ids.branch()).encode())
@@ -1638,10 +1638,10 @@ class McxClient(
                     val srtp: CallSrtp
                     try
                     {
-                        val sdp = McpttBody.sdpOf(sm) ?: throw SdpException("no SDP in the answer")
+                        val sdp = McpttBody.sdpOf(resp) ?: throw SdpException("no SDP in the answer")
                         ans = Sdp.parseAnswer(sdp)
                         if (!ans.video) throw SdpException("the answer has no video")
-                        srtp = srtpOf(offerObj, ans)
+                        srtp = srtpOf(offer, ans)
                     }
                     catch (e: SdpException)
                     {
@@ -1660,7 +1660,7 @@ class McxClient(
                         srtp, rtp, ctl,
                         FloorParticipant(ownId, callSsrc), callSsrc, kind, null,
                     )
-                    // hors chat, la session démarre avec une demande de parole implicite
+                    // outside chat, the session starts with an implicit floor request
                     if (kind != CallKind.Chat) c.floor.startedWithImplicitRequest(videoWanted.get())
                     beginVideo(c)
                     d.complete(Unit)
@@ -1670,7 +1670,7 @@ class McxClient(
                     // An ACK for a non-2xx reuses the INVITE's branch and target, as it belongs to
                     // the same transaction.
                     flow?.send(Requests.ack(config.mcvideoPsi, leg, to, cseq, branch).encode())
-                    d.completeExceptionally(statusError(sm, "INVITE"))
+                    d.completeExceptionally(statusError(resp, "INVITE"))
                 }
             }
         }
@@ -1693,7 +1693,7 @@ class McxClient(
         {
             reject(f, req, 488, "No video on this client"); return
         }
-        // occupé : appel vidéo ou invitation vidéo déjà en cours
+        // busy: a video call or video invitation is already in progress
         if (video != null || videoInvited != null)
         {
             reject(f, req, 486, "Busy Here"); return
@@ -1799,21 +1799,21 @@ class McxClient(
         }
         updateVideo(v)
     }
-    private fun updateVideo(v: VideoCall) // publie l'état vidéo
+    private fun updateVideo(v: VideoCall) // publishes the video state
     {
         // A call that has been replaced or ended no longer matches `video` by identity, so its
         // updates are ignored.
         if (video !== v) return
         _state.update { it.copy(video = VideoState(v.group, v.floor.state, v.floor.talker, v.kind, v.caller)) }
     }
-    // rafale en émission : identifiant et SSRC utilisé
+    // burst being sent: its id and the SSRC used
     internal class Burst(val id: Int, val ssrc: Long)
 
     /*
      * Keeps the client's messaging and video-call state, and runs the media work for one video call at
      * a time. Changes to shared state are queued as lambdas on inbox, so markRead and fileDownloaded
-     * only take effect when that queue is drained. startVideoMedia launches the call's coroutines on a
-     * single-lane dispatcher and records them in the call's jobs, and endVideo cancels them and closes
+     * only take effect when that queue is drained. startVideoMedia launches the call's coroutines on the
+     * IO dispatcher and records them in the call's jobs, and endVideo cancels them and closes
      * the sockets. sendText and sendFile check their input, then hand sendData a builder that turns a
      * conversation, an id and a time into the Signalling header.
      */
@@ -1889,7 +1889,7 @@ class McxClient(
                 if (v.sending.value !== b) return
                 for (packet in packetizer.packetize(frame)) {
                     // room for the SRTP auth tag
-                    val buf = packet.copyOf(packet.size + 10)
+                    val buf = packet.copyOf(packet.size + SrtpContext.RTP_OVERHEAD)
                     // Only packets that come back with a positive length are sent.
                     val len = v.srtp.mediaTx.protectRtp(buf, packet.size)
                     if (len > 0) {
@@ -1931,9 +1931,9 @@ class McxClient(
         }
         // markRead sends a read notice only when bit 2 is set, so only 3 asks for one.
         // fileDownloaded sends its notice only for 1.
-        val disposition = if (group) 1 else 3
+        val disposition = if (group) Disposition.WANT_DELIVERY else Disposition.WANT_DELIVERY_AND_READ
         return sendData(to, group, text, null, DataPayload.text(text).encode()) { conv, id, time ->
-            Signalling(1, time / 1000, conv, id, disposition = disposition, sender = ownId)
+            Signalling(MsgType.SDS_SIGNALLING, time / 1000, conv, id, disposition = disposition, sender = ownId)
         }
     }
 
@@ -1943,7 +1943,7 @@ class McxClient(
         require(file.url.startsWith("https://") && file.url.length <= 512) { "a file URL of the content server" }
         val meta = FileMeta(file.name, file.type, file.size, sha256).encode()
         return sendData(to, group, null, file, null) { conv, id, time ->
-            Signalling(2, time / 1000, conv, id, disposition = 1, fileUrl = file.url, metadata = meta, sender = ownId)
+            Signalling(MsgType.FD_SIGNALLING, time / 1000, conv, id, disposition = Disposition.WANT_DOWNLOAD_COMPLETE, fileUrl = file.url, metadata = meta, sender = ownId)
         }
     }
 
@@ -1956,8 +1956,8 @@ class McxClient(
             } ?: return@trySend
             setStatus(id, DataStatus.Seen, true)
             // the sender asked for a read notice
-            if (message.file == null && (message.disposition and 2) != 0) {
-                sendNotice(message.from, MsgId(message.conversation), MsgId(message.id), 5, 3)
+            if (message.file == null && (message.disposition and Disposition.WANT_READ) != 0) {
+                sendNotice(message.from, MsgId(message.conversation), MsgId(message.id), MsgType.SDS_NOTIFICATION, Disposition.READ)
             }
         }
     }
@@ -1970,8 +1970,8 @@ class McxClient(
             // A repeated call for a message that is already Downloaded sends no second notice.
             if (message.status == DataStatus.Downloaded) return@trySend
             setStatus(id, DataStatus.Downloaded, true)
-            if (message.disposition == 1) {
-                sendNotice(message.from, MsgId(message.conversation), MsgId(message.id), 6, 3)
+            if (message.disposition == Disposition.WANT_DOWNLOAD_COMPLETE) {
+                sendNotice(message.from, MsgId(message.conversation), MsgId(message.id), MsgType.FD_NOTIFICATION, Disposition.DOWNLOAD_COMPLETED)
             }
         }
     }
@@ -2047,21 +2047,21 @@ class McxClient(
         // E.g. a file to a group gives group-fd, and plain text to one peer gives
         // one-to-one-sds.
         val type = when {
-            file != null && group -> "group-fd"
-            file != null -> "one-to-one-fd"
-            group -> "group-sds"
-            else -> "one-to-one-sds"
+            file != null && group -> McDataInfo.GROUP_FD
+            file != null -> McDataInfo.ONE_TO_ONE_FD
+            group -> McDataInfo.GROUP_SDS
+            else -> McDataInfo.ONE_TO_ONE_SDS
         }
         val parts = ArrayList<Pair<String, ByteArray>>(4)
-        parts += "application/vnd.3gpp.mcdata-info+xml" to
+        parts += McDataBody.INFO_TYPE to
             McDataInfo(type, if (group) to else null)
                 .encode().toByteArray()
         // Only one-to-one messages name the recipient in a resource list; a group message
         // carries the group in the info part.
-        if (!group) parts += "application/resource-lists+xml" to
+        if (!group) parts += McDataBody.RESOURCE_LISTS_TYPE to
             McDataInfo.resourceList(to).toByteArray()
-        parts += "application/vnd.3gpp.mcdata-signalling" to signalling(conversation, id, now).encode()
-        payload?.let { parts += "application/vnd.3gpp.mcdata-payload" to it }
+        parts += McDataBody.SIGNALLING_TYPE to signalling(conversation, id, now).encode()
+        payload?.let { parts += McDataBody.PAYLOAD_TYPE to it }
         val (ct, body) = McDataBody.build(parts)
 
         // Each message goes out of dialog with its own call id, tag and CSeq 1.
@@ -2106,16 +2106,16 @@ class McxClient(
      * received or notified.
      */
     private fun onData(parts: Map<String, ByteArray>): Int {
-        val info = McDataInfo.parse(parts["application/vnd.3gpp.mcdata-info+xml"]?.toString(Charsets.UTF_8))
+        val info = McDataInfo.parse(parts[McDataBody.INFO_TYPE]?.toString(Charsets.UTF_8))
             ?: return 400
         val from = info.callingUser ?: return 400
-        val raw = parts["application/vnd.3gpp.mcdata-signalling"] ?: return 400
+        val raw = parts[McDataBody.SIGNALLING_TYPE] ?: return 400
         return try {
             // Types 1 and 2 carry content and 5 and 6 are notifications; only a McDataException
             // from parsing becomes 400 here.
             when (peekType(raw)) {
-                1, 2 -> received(info, from, Signalling.parse(raw), parts["application/vnd.3gpp.mcdata-payload"])
-                5, 6 -> notified(Notification.parse(raw))
+                MsgType.SDS_SIGNALLING, MsgType.FD_SIGNALLING -> received(info, from, Signalling.parse(raw), parts[McDataBody.PAYLOAD_TYPE])
+                MsgType.SDS_NOTIFICATION, MsgType.FD_NOTIFICATION -> notified(Notification.parse(raw))
                 else -> 415
             }
         } catch (e: McDataException) {
@@ -2132,7 +2132,7 @@ class McxClient(
         if (messages.any { it.id == sig.message.hex && it.from == from }) return 200 // already stored
         val body: String?
         val file: DataFile?
-        if (sig.type == 1) {
+        if (sig.type == MsgType.SDS_SIGNALLING) {
             // Type 1 needs a payload; with no text, three items read as "[3 data item(s)]".
             val p = payload?.let { DataPayload.parse(it) } ?: return 400
             body = p.text ?: "[${p.payloads.size} data item(s)]"
@@ -2157,10 +2157,10 @@ class McxClient(
         )
         log.log(McxLog.Level.INFO, "${if (file == null) "short" else "file"} message from ${Ids.mask(from)}")
         // the sender asked for a disposition notification, so send one.
-        if (sig.type == 1 && (sig.disposition and 1) != 0) {
+        if (sig.type == MsgType.SDS_SIGNALLING && (sig.disposition and Disposition.WANT_DELIVERY) != 0) {
             // Answered with notification type 5 and disposition 2, which notified() maps to
             // Delivered; file messages get no notice here.
-            sendNotice(from, sig.conversation, sig.message, 5, 2)
+            sendNotice(from, sig.conversation, sig.message, MsgType.SDS_NOTIFICATION, Disposition.DELIVERED)
         }
         return 200
     }
@@ -2171,13 +2171,13 @@ class McxClient(
         val mine = messages.firstOrNull { it.id == n.message.hex && it.outgoing } ?: return 200
         // For type 5, disposition 2 is Delivered, 3 or 4 is Read and anything else is Undelivered.
         // For other types, 2 is Undelivered, 3 is Downloaded and the rest are ignored.
-        val s = if (n.type == 5) when (n.disposition) {
-            2 -> DataStatus.Delivered
-            3, 4 -> DataStatus.Read
+        val s = if (n.type == MsgType.SDS_NOTIFICATION) when (n.disposition) {
+            Disposition.DELIVERED -> DataStatus.Delivered
+            Disposition.READ, Disposition.DELIVERED_AND_READ -> DataStatus.Read
             else -> DataStatus.Undelivered
         } else when (n.disposition) {
-            2 -> DataStatus.Undelivered
-            3 -> DataStatus.Downloaded
+            Disposition.DOWNLOAD_REJECTED -> DataStatus.Undelivered
+            Disposition.DOWNLOAD_COMPLETED -> DataStatus.Downloaded
             else -> return 200
         }
         // Not forced, so a late Delivered (4) after Read (6) is ignored.
@@ -2194,12 +2194,12 @@ class McxClient(
         val sig = Notification(type, disposition, now / 1000, conv, id, me)
         // Always one-to-one, since the notice goes back to the single sender even for a group
         // message.
-        val infoType = if (type == 6) "one-to-one-fd" else "one-to-one-sds"
+        val infoType = if (type == MsgType.FD_NOTIFICATION) McDataInfo.ONE_TO_ONE_FD else McDataInfo.ONE_TO_ONE_SDS
         val (ct, body) = McDataBody.build(
             listOf(
-                "application/vnd.3gpp.mcdata-info+xml" to McDataInfo(infoType, null).encode().toByteArray(),
-                "application/resource-lists+xml" to McDataInfo.resourceList(to).toByteArray(),
-                "application/vnd.3gpp.mcdata-signalling" to sig.encode(),
+                McDataBody.INFO_TYPE to McDataInfo(infoType, null).encode().toByteArray(),
+                McDataBody.RESOURCE_LISTS_TYPE to McDataInfo.resourceList(to).toByteArray(),
+                McDataBody.SIGNALLING_TYPE to sig.encode(),
             ),
         )
         val leg = Leg(me, Ids.callId(), Ids.tag(), f.viaHost, contact(), config.userAgent)
@@ -2319,8 +2319,10 @@ class McxClient(
                     else now + maxOf(5_000L, (exp * 1000L * REREGISTER_AT).toLong())
                 // A ping is scheduled only when no pong deadline is already pending.
                 if (pongBy == null) schedulePing()
-                // also resets the error and the two fields after it
-                _state.update { it.copy(Registration.Registered, it.call, null, null, null) }
+                // also clears the error, its code and the retry time
+                _state.update {
+                    it.copy(registration = Registration.Registered, lastError = null, failureCode = null, retryAt = null)
+                }
                 log.log(INFO, "registered ${Ids.mask(ownId)} for $exp s, flow timer $flowTimerS s")
                 publishAffiliation()
                 // Rejoin runs only on the change from unregistered to registered, not on a
@@ -2396,13 +2398,13 @@ class McxClient(
                 offer.encode(), body, intent.runningOnly,
             ),
         ) { res ->
-            val resp = res.getOrNull(); val exc = res.exceptionOrNull()
+            val exc = res.exceptionOrNull()
             if (exc != null) {
                 d.completeExceptionally(if (exc is McxException) exc
                 else McxException(503, "INVITE failed"))
                 return@sendRequest
             }
-            resp as SipResponse
+            val resp = res.getOrThrow()
             val to = resp.header("To") ?: "<${config.mcpttPsi}>"
             if (resp.code !in 200..299) {
                 // Under SIP rules the ACK for a non-2xx reuses the INVITE's branch and
@@ -2577,8 +2579,8 @@ class McxClient(
     private suspend fun playout(incoming: Channel<Pair<RtpPacket, ByteArray>>) {
         val buffer = JitterBuffer()
         // 160 G.711 samples at 8 kHz make one 20 ms frame.
-        val pcm = ShortArray(160)
-        val silence = ShortArray(160)
+        val pcm = ShortArray(Pcmu.FRAME_SAMPLES)
+        val silence = ShortArray(Pcmu.FRAME_SAMPLES)
         try {
             audioOut.start()
         } catch (e: Exception) {
@@ -2613,7 +2615,7 @@ class McxClient(
                         }
                         Playout.Idle -> Unit
                     }
-                    next += 20
+                    next += Pcmu.FRAME_MS
                     val wait = next - clock()
                     if (wait > 0L) {
                         delay(wait)
@@ -2644,7 +2646,7 @@ class McxClient(
      * Runs the voice client's deadlines and its outgoing talkbursts. Every pending deadline lives in a
      * nullable field or inside a pending transaction, call, video call or invitation. nextDeadline
      * picks the earliest of them, arm schedules a single coroutine for that instant, and runTimers,
-     * posted back through postFromIo, handles each deadline that has passed. talk runs as a coroutine
+     * which the actor runs after each step, handles each deadline that has passed. talk runs as a coroutine
      * that reads microphone frames, encodes them with G.711, packetizes and protects them, and sends
      * them until the floor moves on or the input ends. The user-visible ClientState is replaced
      * through copies in _state.
@@ -2684,8 +2686,7 @@ class McxClient(
     // Cancels the old job before launching a new one, so at most one timer coroutine is waiting at
     // any time.
     private fun arm() {
-        val next = nextDeadline()
-        val at = next
+        val at = nextDeadline()
         // With nothing due, the timer is stopped and armedAt cleared, so the next non-null
         // deadline always arms again.
         if (at == null) {
@@ -2813,9 +2814,9 @@ class McxClient(
          * 160 samples make one 20 ms frame; sealed must also hold the growth from protectRtp,
          * because the sent length is wire, not len.
          */
-        val pcm = ShortArray(160)
-        val pcmb = ByteArray(160)
-        val sealed = ByteArray(182)
+        val pcm = ShortArray(Pcmu.FRAME_SAMPLES)
+        val ulaw = ByteArray(Pcmu.FRAME_SAMPLES)
+        val sealed = ByteArray(RTP_HEADER + Pcmu.FRAME_SAMPLES + SrtpContext.RTP_OVERHEAD)
 
         try {
             audioIn.start()
@@ -2839,9 +2840,9 @@ class McxClient(
                 // stops sending.
                 if (c.talk.value !== b) return // the floor moved on
                 if (n > 0) {
-                    val m = minOf(n, 160)
-                    G711.encode(pcm, m, pcmb, 0)
-                    val len = packetizer.packetize(pcmb, m, m, sealed)
+                    val m = minOf(n, Pcmu.FRAME_SAMPLES)
+                    G711.encode(pcm, m, ulaw, 0)
+                    val len = packetizer.packetize(ulaw, m, m, sealed)
                     val srtp = c.srtp.mediaTx
                     val wire = srtp.protectRtp(sealed, len)
                     if (wire > 0) {
@@ -2850,12 +2851,12 @@ class McxClient(
                     }
                 }
 
-                next += 20
+                next += Pcmu.FRAME_MS
                 val wait = next - clock()
                 // Example: if next becomes 1020 and the clock reads 1100, wait is -80, so the next
                 // frame is read at once to catch up; at 1260, wait is -240, so next resets to 1260
                 // and no backlog is chased.
-                if (wait > 0) kotlinx.coroutines.delay(wait) else if (wait < -200) next = clock()
+                if (wait > 0) delay(wait) else if (wait < -200) next = clock()
                 coroutineContext.ensureActive()
             }
         } catch (e: CancellationException) {
@@ -2888,9 +2889,9 @@ class McxClient(
         val rr = rtcpEmptyReceiverReport(c.ssrc)
         // trySend does not suspend; if the floor channel cannot take the report it is not sent.
         c.floorOut.trySend(rr)
-        val rtpTo = c.answer
+        val answer = c.answer
         // The SRTCP-protected send runs off the caller's thread, and any failure is discarded.
-        cs.launch(io) { natKeepalive(rr, c, rtpTo) }
+        cs.launch(io) { natKeepalive(rr, c, answer) }
         // The next probe is scheduled whether or not these sends succeeded.
         c.natAt = getNow() + NAT_KEEPALIVE_MS
     }

@@ -16,7 +16,7 @@ import org.pellenia.mcx.core.sip.SipStreamParser
 internal suspend fun McxClient.readLoop(conn: StreamConnection, flow: McxClient.Flow) {
   val parser = SipStreamParser()
   // A 16 KiB buffer is reused on every pass, and the parser gets only its first n bytes.
-  val buf = ByteArray(16 * 1024)
+  val buf = ByteArray(McxClient.READ_BUFFER)
   // Kept when read returns a negative count or the coroutine stops being active.
   var reason = "closed by the server"
   try {

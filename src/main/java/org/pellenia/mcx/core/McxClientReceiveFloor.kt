@@ -15,14 +15,14 @@ internal suspend fun CoroutineScope.receiveFloor(client: McxClient, call: McxCli
         while (isActive) {
             val n = call.ctl.receive(buf)
             if (n < 0) break
-            val payload = call.srtp.floorRx.unprotectRtcp(buf, n)
-            if (payload < 0) {
+            val plain = call.srtp.floorRx.unprotectRtcp(buf, n)
+            if (plain < 0) {
                 client.srtpRejected.incrementAndGet()
                 continue
             }
             val messages = try {
                 // A datagram that fails to decode is skipped whole instead of ending the loop.
-                FloorCodec.parseAll(buf, payload).filter { it.video }
+                FloorCodec.parseAll(buf, plain).filter { it.video }
             } catch (_: Exception) {
                 continue
             }

@@ -25,12 +25,12 @@ internal suspend fun CoroutineScope.receiveRtp(
             if (n < 0) break
             // A negative result means SRTP rejected the packet; otherwise it is the unprotected
             // length that parsing uses.
-            val payloadLength = call.srtp.mediaRx.unprotectRtp(buf, n)
-            if (payloadLength < 0) {
+            val plain = call.srtp.mediaRx.unprotectRtp(buf, n)
+            if (plain < 0) {
                 client.srtpRejected.incrementAndGet()
                 continue
             }
-            val packet = RtpParser.parse(buf, payloadLength) ?: continue
+            val packet = RtpParser.parse(buf, plain) ?: continue
             // Only the negotiated payload type with a non-empty payload of at
             // most 320 bytes is passed on.
             if (packet.payloadType != answer.payloadType) continue

@@ -9,6 +9,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import org.pellenia.mcx.core.media.H264Depacketizer
 import org.pellenia.mcx.core.media.RtpParser
+import org.pellenia.mcx.core.media.SrtpContext
 import org.pellenia.mcx.core.media.isRtcp
 import org.pellenia.mcx.core.media.rtcpPli
 import org.pellenia.mcx.core.media.wantsKeyframe
@@ -57,7 +58,7 @@ internal suspend fun McxClient.receiveVideoRtp(call: McxClient.VideoCall, answer
                 lastPliMs = clock()
                 val pli = rtcpPli(call.ssrc, packet.ssrc)
                 // Extra room for what protectRtcp appends.
-                val padded = pli.copyOf(pli.size + 14)
+                val padded = pli.copyOf(pli.size + SrtpContext.RTCP_OVERHEAD)
                 val protected = call.srtp.mediaTx.protectRtcp(padded, pli.size)
                 if (protected > 0) {
                     call.rtp.send(padded, protected, answer.ip, rtcpPort)

@@ -6,9 +6,9 @@ package org.pellenia.mcx.core
 
 import kotlinx.coroutines.CompletableDeferred
 
-/** Actor message: hands the two texts, both UDP channels and [deferred] to [client]. */
-class UdpChannelsStep(val client: McxClient, val text1: String, val text2: String, val channel: UdpChannel, val otherChannel: UdpChannel, val deferred: CompletableDeferred<Unit>) : () -> Unit {
+/** Actor message: hands the group URI, the session type, both UDP channels and [deferred] to [client]. */
+class UdpChannelsStep(val client: McxClient, val groupUri: String, val sessionType: String, val rtp: UdpChannel, val ctl: UdpChannel, val deferred: CompletableDeferred<Unit>) : () -> Unit {
   override fun invoke() {
-    client.inviteVideo(text1, text2, channel, otherChannel, deferred)
+    client.inviteVideo(groupUri, sessionType, rtp, ctl, deferred)
   }
 }

@@ -3,6 +3,7 @@
  */
 package org.pellenia.mcx.core
 
+import org.pellenia.mcx.core.media.SrtpContext
 import org.pellenia.mcx.core.sdp.SdpAnswer
 
 /**
@@ -19,7 +20,7 @@ internal suspend fun videoKeepalive(
     // Exceptions never reach the caller.
     try {
         // room for the SRTCP index and auth tag
-        val out = rr.copyOf(rr.size + 14)
+        val out = rr.copyOf(rr.size + SrtpContext.RTCP_OVERHEAD)
         val outLen = v.srtp.mediaTx.protectRtcp(out, rr.size)
         // Only a positive protected length is sent; zero or less drops the report silently.
         if (outLen > 0) v.rtp.send(out, outLen, a.ip, a.rtpPort + 1)

@@ -8,15 +8,15 @@ package org.pellenia.mcx.core.floor
  * Because it is sealed, a when over these actions can be exhaustive without an else branch.
  */
 sealed interface FloorAction {
-    /** Floor 메시지 전송. */
+    /** Send a floor message. */
     data class Send(val message: FloorMessage) : FloorAction
 
-    /** 마이크 전송 시작. [ssrc]는 사용할 RTP SSRC(지정하지 않으면 null). */
+    /** Start sending from the microphone. [ssrc] is the RTP SSRC to use (null when not given). */
     data class StartTalking(val ssrc: Long?) : FloorAction
 
-    /** 마이크 전송 중단. */
+    /** Stop sending from the microphone. */
     data object StopTalking : FloorAction
 
-    /** 사용자에게 알릴 안내. */
+    /** A notice for the user. */
     data class Notice(val text: String) : FloorAction
 }

@@ -119,7 +119,7 @@ class FloorParticipant(
                     FloorMessage(
                         Subtype.FloorAck,
                         ssrc = this.ssrc,
-                        source = 0,
+                        source = FloorCodec.SOURCE_PARTICIPANT,
                         ackedType = m.subtype,
                     ),
                 )
@@ -186,11 +186,11 @@ class FloorParticipant(
             Subtype.FloorQueuePositionInfo -> {
                 val position = m.queue?.position
                 if (position != null) {
-                    if (position == 254 && this.state == FloorState.Queued) {
+                    if (position == FloorCodec.NOT_QUEUED && this.state == FloorState.Queued) {
                         // 254 means our queue entry is gone.
                         this.enter(FloorState.NoPermission)
                     } else if (
-                        position != 254 &&
+                        position != FloorCodec.NOT_QUEUED &&
                         (this.state == FloorState.PendingRequest || this.state == FloorState.Queued)
                     ) {
                         // Moving from PendingRequest to Queued goes through enter, which clears

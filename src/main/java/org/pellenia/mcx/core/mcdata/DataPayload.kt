@@ -15,9 +15,9 @@ data class DataPayload(val payloads: List<Payload>) {
 
     fun encode(): ByteArray {
         val body = Out().apply {
-            byte(3); byte(payloads.size)
+            byte(MsgType.DATA_PAYLOAD); byte(payloads.size)
             // 120: one data payload element, the type byte followed by the data
-            payloads.forEach { p -> tlve(120, byteArrayOf(p.type.toByte()) + p.data) }
+            payloads.forEach { p -> tlve(IE_PAYLOAD, byteArrayOf(p.type.toByte()) + p.data) }
         }
         return body.done()
     }
@@ -32,7 +32,7 @@ data class DataPayload(val payloads: List<Payload>) {
         @Throws(McDataException::class)
         fun parse(b: ByteArray): DataPayload {
             // Only the low six bits of the first byte are compared, so 0x43 passes as 3.
-            if (b.size < 2 || b[0].toInt() and 0x3f != 3) throw McDataException("not a data payload")
+            if (b.size < 2 || b[0].toInt() and MsgType.TYPE_BITS != MsgType.DATA_PAYLOAD) throw McDataException("not a data payload")
             val announced = b[1].toInt() and 0xff
             if (announced == 0) throw McDataException("no payloads")
             val kept = ArrayList<Payload>(announced)
@@ -40,8 +40,8 @@ data class DataPayload(val payloads: List<Payload>) {
             walk(b, 2) { id, v ->
                 when (id) {
                     // protected payload: counted, not kept
-                    122 -> dropped++
-                    120 -> {
+                    IE_PROTECTED -> dropped++
+                    IE_PAYLOAD -> {
                         // A type byte of zero is rejected just like a missing one.
                         if (v.isEmpty() || v[0].toInt() == 0) throw McDataException("a payload without its type")
                         kept.add(Payload(v[0].toInt() and 0xff, v.copyOfRange(1, v.size)))

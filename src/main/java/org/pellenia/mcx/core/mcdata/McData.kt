@@ -67,14 +67,14 @@ internal fun uint40(b: ByteArray, i: Int): Long {
     return v
 }
 
-private const val HEAD = 38
-private const val MAX_IDENTITY = 512
-private const val IE_IN_REPLY_TO = 0x21
-private const val IE_APP_ID = 0x22
-private const val IE_SENDER = 0x51
-private const val IE_PAYLOAD = 0x78
-private const val IE_METADATA = 0x79
-private const val IE_PROTECTED = 0x7a
-private const val IE_MANDATORY = 0xa0
-private const val IE_FD_DISP = 0x90
-private const val IE_SDS_DISP = 0x80
+internal const val HEAD = 38
+internal const val MAX_IDENTITY = 512
+internal const val IE_IN_REPLY_TO = 0x21
+internal const val IE_APP_ID = 0x22
+internal const val IE_SENDER = 0x51
+internal const val IE_PAYLOAD = 0x78
+internal const val IE_METADATA = 0x79
+internal const val IE_PROTECTED = 0x7a
+internal const val IE_MANDATORY = 0xa0
+internal const val IE_FD_DISP = 0x90
+internal const val IE_SDS_DISP = 0x80

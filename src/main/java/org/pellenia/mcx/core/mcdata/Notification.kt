@@ -35,7 +35,7 @@ data class Notification(
             if (b.size < 39) throw McDataException("notification too short")
             // Layout: octet 0 type, octet 1 disposition, octets 2-6 time, 7-22 conversation, 23-38
             // message.
-            val type = b[0].toInt() and 0x3f
+            val type = b[0].toInt() and MsgType.TYPE_BITS
             val disposition = b[1].toInt() and 0xff
             when (type) {
                 // SDS allows dispositions 1 to 5, and FD allows only 1 to 4.
@@ -54,7 +54,7 @@ data class Notification(
             // oversized senders are skipped without error.
             walk(b, 39) { iei, v ->
                 // sender identity element, at most 512 octets
-                if (iei == 0x51 && v.isNotEmpty() && v.size <= 512) {
+                if (iei == IE_SENDER && v.isNotEmpty() && v.size <= MAX_IDENTITY) {
                     // Kotlin's String(ByteArray) decodes UTF-8, which matches encodeToByteArray in
                     // encode.
                     r = r.copy(sender = String(v))
@@ -77,6 +77,6 @@ data class Notification(
         bytes(message.bytes())
         // The sender is appended as a Type-Length-Value element only when present, so parse reads
         // back a null sender.
-        sender?.encodeToByteArray()?.let { tlve(0x51, it) }
+        sender?.encodeToByteArray()?.let { tlve(IE_SENDER, it) }
     }.done()
 }

@@ -13,7 +13,7 @@ class RtpPacketizer(
     val ssrc: Long,
     private var seq: Int,
     private var timestamp: Long,
-    private val payloadType: Int = 0,
+    private val payloadType: Int = Pcmu.PAYLOAD_TYPE,
 ) {
     /**
      * Starts true, so the first packet after construction is marked even if startBurst is never
@@ -47,12 +47,12 @@ class RtpPacketizer(
         out[11] = ssrc.toByte()
         // out must hold 12 + length bytes, because the payload is copied in right after the
         // header.
-        System.arraycopy(payload, 0, out, 12, length)
+        System.arraycopy(payload, 0, out, RTP_HEADER, length)
         first = false
         // Both counters wrap at their field widths: seq 65535 becomes 0, and a timestamp of
         // 0xFFFFFFF0 plus 160 samples becomes 0x90.
         seq = (seq + 1) and 0xFFFF
         timestamp = (timestamp + samples) and 0xFFFF_FFFFL
-        return 12 + length
+        return RTP_HEADER + length
     }
 }

@@ -14,7 +14,7 @@ object RtpParser {
     /** Parse [b][0,length) as RTP; null if it is not an RTP packet we accept. */
     fun parse(b: ByteArray, length: Int): RtpPacket? {
         fun u(i: Int): Long = b[i].toLong() and 0xFF
-        if (length < 12) return null
+        if (length < RTP_HEADER) return null
         if ((b[0].toInt() and 0xFF) shr 6 != 2) return null   // not RTP version 2
         val pt = b[1].toInt() and 0x7F
         // Once the marker bit is masked off, RTCP types 200 to 204 read as 72 to 76, so RTCP
@@ -22,7 +22,7 @@ object RtpParser {
         if (pt in 72..76) return null                  // RTCP SR/RR/SDES/BYE/APP
         val cc = b[0].toInt() and 0x0F
         // Each CSRC takes 4 bytes, and cc is at most 15, so this fixed part spans 12 to 72 bytes.
-        var payloadOff = 12 + 4 * cc
+        var payloadOff = RTP_HEADER + 4 * cc
         if (b[0].toInt() and 0x10 != 0) {              // header extension
             if (payloadOff + 4 > length) return null
             // The extension's 16-bit length counts 32-bit words after its own 4-byte header; for

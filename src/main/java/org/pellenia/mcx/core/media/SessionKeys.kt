@@ -52,7 +52,7 @@ internal class SessionKeys(master: SrtpKey, encryption: Int, auth: Int, salt: In
             keystream = ByteArray(need)
         }
 
-        System.arraycopy(salt, 0, iv, 0, 14)
+        System.arraycopy(salt, 0, iv, 0, SrtpKey.SALT_LEN)
         iv[14] = 0
         iv[15] = 0
         // The SSRC is XORed into bytes 4 to 7 and the 48-bit index into bytes 8 to 13, which
@@ -75,7 +75,7 @@ internal class SessionKeys(master: SrtpKey, encryption: Int, auth: Int, salt: In
     /** Write HMAC-SHA1-80 of [0, n) (+ the ROC unless [rocOrNone] is negative) at [n]. */
     fun sign(pkt: ByteArray, n: Int, rocOrNone: Long) {
         hmac(pkt, n, rocOrNone)
-        System.arraycopy(digest, 0, pkt, n, 10)
+        System.arraycopy(digest, 0, pkt, n, TAG_LEN)
     }
 
     /** Constant-time comparison of the tag at [n] against a fresh HMAC. */
@@ -84,7 +84,7 @@ internal class SessionKeys(master: SrtpKey, encryption: Int, auth: Int, salt: In
         var diff = 0
         // All ten bytes are always compared with no early exit, so the timing does not show how
         // many bytes matched.
-        for (i in 0 until 10) diff = diff or (digest[i].toInt() xor pkt[n + i].toInt())
+        for (i in 0 until TAG_LEN) diff = diff or (digest[i].toInt() xor pkt[n + i].toInt())
         return diff == 0
     }
 

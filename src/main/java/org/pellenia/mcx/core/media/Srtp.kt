@@ -15,19 +15,19 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.spec.SecretKeySpec
 
 // E flag of the SRTCP index word.
-private const val E_FLAG = 1L shl 31
+internal const val E_FLAG = 1L shl 31
 /**
  * Largest 31-bit SRTCP index, made of the bits below the E flag.
  */
-private const val MAX_RTCP_INDEX = E_FLAG - 1
+internal const val MAX_RTCP_INDEX = E_FLAG - 1
 
 /**
  * One past the largest 48-bit packet index, which is a 32-bit rollover counter above a 16-bit SEQ.
  */
-private const val MAX_RTP_INDEX = 1L shl 48
+internal const val MAX_RTP_INDEX = 1L shl 48
 
 private const val MAX_STREAMS = 4096
-private const val TAG_LEN = 10 // 80-bit auth tag
+internal const val TAG_LEN = 10 // 80-bit auth tag
 
 /** Replay window size, in packets. */
 private const val WINDOW = 64
@@ -35,12 +35,12 @@ private const val WINDOW = 64
 /**
  * Labels passed to deriveKey, one for each session key or salt of RTP and RTCP.
  */
-private const val LABEL_RTP_ENCRYPTION = 0
-private const val LABEL_RTP_AUTH = 1
-private const val LABEL_RTP_SALT = 2
-private const val LABEL_RTCP_ENCRYPTION = 3
-private const val LABEL_RTCP_AUTH = 4
-private const val LABEL_RTCP_SALT = 5
+internal const val LABEL_RTP_ENCRYPTION = 0
+internal const val LABEL_RTP_AUTH = 1
+internal const val LABEL_RTP_SALT = 2
+internal const val LABEL_RTCP_ENCRYPTION = 3
+internal const val LABEL_RTCP_AUTH = 4
+internal const val LABEL_RTCP_SALT = 5
 
 /** Access-ordered, so the least recently used stream is dropped beyond [MAX_STREAMS]. */
 internal fun streams(): MutableMap<Long, Stream> =
@@ -59,7 +59,7 @@ fun deriveKey(master: SrtpKey, label: Int, n: Int): ByteArray {
     // The salt fills bytes 0 to 13, and bytes 14 and 15 stay zero, so the keystream counter starts
     // at 0.
     val iv = ByteArray(16)
-    System.arraycopy(master.salt, 0, iv, 0, 14)
+    System.arraycopy(master.salt, 0, iv, 0, SrtpKey.SALT_LEN)
     iv[7] = (label xor iv[7].toInt()).toByte()
     // ECB without padding acts as the raw AES block function, which aesCounterKeystream applies to
     // each counter block.
@@ -129,9 +129,9 @@ internal class Stream {
  */
 internal fun rtpHeaderLength(b: ByteArray, n: Int): Int {
     // The top two bits of byte 0 hold the version.
-    if (n < 12 || b[0].toInt() and 0xFF ushr 6 != 2) return -1
+    if (n < RTP_HEADER || b[0].toInt() and 0xFF ushr 6 != 2) return -1
     // The low four bits hold the CSRC count, at four bytes per CSRC.
-    var len = 12 + (b[0].toInt() and 0x0F) * 4
+    var len = RTP_HEADER + (b[0].toInt() and 0x0F) * 4
     if (b[0].toInt() and 0x10 != 0) {
         if (len + 4 > n) return -1
         // The extension header is 4 bytes, with its length in 32-bit words at bytes 2 and 3. Byte

@@ -20,8 +20,8 @@ class SrtpContext(master: SrtpKey) {
      * The label triples 0,1,2 and 3,4,5 select the encryption, auth and salt derivations for SRTP
      * and for SRTCP.
      */
-    private val rtpKeys = SessionKeys(master, 0, 1, 2)
-    private val rtcpKeys = SessionKeys(master, 3, 4, 5)
+    private val rtpKeys = SessionKeys(master, LABEL_RTP_ENCRYPTION, LABEL_RTP_AUTH, LABEL_RTP_SALT)
+    private val rtcpKeys = SessionKeys(master, LABEL_RTCP_ENCRYPTION, LABEL_RTCP_AUTH, LABEL_RTCP_SALT)
     private val rtpStreams = streams()
     private val rtcpStreams = streams()
 
@@ -43,7 +43,7 @@ class SrtpContext(master: SrtpKey) {
         // rollover counter starts at 0.
         val index = if (state == null) seq.toLong() else estimateIndex(state.highest, seq)
         if (state != null && index <= state.highest) return -1 // would reuse a packet index
-        if (index >= (1L shl 48)) return -1                    // the 48-bit index would overflow
+        if (index >= MAX_RTP_INDEX) return -1                    // the 48-bit index would overflow
         rtpKeys.xor(pkt, payloadOff, length, ssrc, index)
         // The tag covers the header, the encrypted payload and the rollover counter, index ushr
         // 16; for example, index 0x10005 signs with ROC 1.
@@ -85,13 +85,13 @@ class SrtpContext(master: SrtpKey) {
         // RTCP indexes count up per SSRC from the highest one sent; maxOf makes the first index 1
         // while highest is zero or negative.
         val index = maxOf(state.highest, 0L) + 1
-        if (index > 0x7FFF_FFFFL) return -1 // the index field would overflow
+        if (index > MAX_RTCP_INDEX) return -1 // the index field would overflow
         // The first 8 bytes, the header word and the sender SSRC, stay in clear; everything after
         // them is encrypted.
         rtcpKeys.xor(pkt, 8, length, ssrc, index)
         // This word is appended after the ciphertext, so the tag computed next covers the header,
         // the ciphertext and this word: length + 4 bytes.
-        putBe32(pkt, length, 0x8000_0000L or index) // E bit: payload is encrypted
+        putBe32(pkt, length, E_FLAG or index) // E bit: payload is encrypted
         rtcpKeys.sign(pkt, length + 4, -1)
         state.accept(index)
         return length + RTCP_OVERHEAD
@@ -105,14 +105,14 @@ class SrtpContext(master: SrtpKey) {
         // Read from the end, the packet holds the 4-byte E-and-index word at end, then the 10-byte
         // tag at length - 10.
         val trailer = be32(pkt, end)
-        if (trailer and 0x8000_0000L == 0L) return -1 // cleartext RTCP: refuse
-        val index = trailer and 0x7FFF_FFFFL
+        if (trailer and E_FLAG == 0L) return -1 // cleartext RTCP: refuse
+        val index = trailer and MAX_RTCP_INDEX
         val ssrc = be32(pkt, 4)
         val state = rtcpStreams[ssrc]
         if (state != null && !state.isNew(index)) return -1
         // Covers [0, end + 4), the same span that sign used, with no ROC because the index word is
         // already inside it.
-        if (!rtcpKeys.verify(pkt, length - 10, -1)) return -1
+        if (!rtcpKeys.verify(pkt, length - TAG_LEN, -1)) return -1
         rtcpKeys.xor(pkt, 8, end, ssrc, index)
         (state ?: Stream().also { rtcpStreams[ssrc] = it }).accept(index)
         return end

@@ -1,5 +1,6 @@
 package org.pellenia.mcx.core.sdp
 
+import org.pellenia.mcx.core.media.Pcmu
 import org.pellenia.mcx.core.media.SrtpKey
 
 /**
@@ -150,7 +151,7 @@ object Sdp {
             return SdpAnswer(address, audioPort, audioPt, audioCodec, floorPort, queueing, mediaKey, floorKey, true)
         }
         // Without an rtpmap, payload type 0 stands for its static codec.
-        val codec = audioCodec ?: if (audioPt == 0) "PCMU/8000" else null
+        val codec = audioCodec ?: if (audioPt == Pcmu.PAYLOAD_TYPE) "PCMU/8000" else null
         if (codec == null || !codec.equals("PCMU/8000", ignoreCase = true)) {
             throw SdpException("the answer's codec is not PCMU/8000")
         }

@@ -132,11 +132,11 @@ object McpttBody {
     fun multipart(
         sdp: String,
         info: String,
-        infoType: String = "application/vnd.3gpp.mcptt-info+xml",
+        infoType: String = MCPTT_INFO_TYPE,
     ): String {
         // partOf splits on "--" plus the boundary parameter of the Content-Type header, so that
         // header must say boundary=mcx.
-        val boundary = "mcx"
+        val boundary = MULTIPART_BOUNDARY
         // For sdp "v=0" the first part reads "--mcx\r\nContent-Type:
         // application/sdp\r\n\r\nv=0\r\n", followed by the info part and the "--mcx--\r\n"
         // terminator.
@@ -158,8 +158,8 @@ object McpttBody {
      * present. MCPTT is tried first, then MCVideo.
      */
     fun infoOf(msg: SipMessage): String? =
-        partOf(msg, "application/vnd.3gpp.mcptt-info+xml")
-            ?: partOf(msg, "application/vnd.3gpp.mcvideo-info+xml")
+        partOf(msg, MCPTT_INFO_TYPE)
+            ?: partOf(msg, MCVIDEO_INFO_TYPE)
 
     /**
      * Returns the body when its top-level type equals wanted. Otherwise it scans the parts of a

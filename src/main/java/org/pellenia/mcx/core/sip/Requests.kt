@@ -1,7 +1,5 @@
 package org.pellenia.mcx.core.sip
 
-import kotlin.text.Charsets
-
 /**
  * Builds the outgoing SIP requests of a [Leg]. The caller picks every identity value (branch,
  * CSeq, instance); this object only assembles the messages.
@@ -77,7 +75,7 @@ object Requests {
     headers += Header("Accept-Contact", MCPTT_ACCEPT_CONTACT)
     headers += bearer(token)
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
-    headers += Header("Content-Type", "multipart/mixed;boundary=mcx")
+    headers += Header("Content-Type", "multipart/mixed;boundary=$MULTIPART_BOUNDARY")
     // multipart: the SDP part, then the info part with the default part type.
     val body =
       McpttBody.multipart(sdp, McpttBody.info(groupUri, leg.ownUri)).toByteArray(Charsets.UTF_8)
@@ -103,7 +101,7 @@ object Requests {
     if (runningOnly) headers += Header("Pellenia-Join", "running")
     headers += bearer(token)
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
-    headers += Header("Content-Type", "multipart/mixed;boundary=mcx")
+    headers += Header("Content-Type", "multipart/mixed;boundary=$MULTIPART_BOUNDARY")
     // The part type of the info body depends on whether it is an mcvideoinfo document.
     val infoType = if (info.contains("<mcvideoinfo", ignoreCase = false)) MCVIDEO_INFO_TYPE else MCPTT_INFO_TYPE
     val body = McpttBody.multipart(sdp, info, infoType).toByteArray(Charsets.UTF_8)
@@ -141,7 +139,7 @@ object Requests {
     val headers = base("MESSAGE", psi, leg, "<$psi>", cseq, branch)
     headers += bearer(token)
     headers += Header("User-Agent", safeHeaderValue(leg.userAgent))
-    headers += Header("Content-Type", "application/vnd.3gpp.mcptt-info+xml")
+    headers += Header("Content-Type", MCPTT_INFO_TYPE)
     return SipRequest("MESSAGE", psi, headers, info.toByteArray(Charsets.UTF_8))
   }
 

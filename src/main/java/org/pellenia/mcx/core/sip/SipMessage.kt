@@ -1,7 +1,6 @@
 package org.pellenia.mcx.core.sip
 
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * A SIP message: its headers in order and its raw body. Header names are compared in canonical
