@@ -104,7 +104,7 @@ class AudioRouting(context: Context) {
             // is picked, since the earpiece is not in PREFERENCE.
             val byType = pickRoute(available.map { it.type }) ?: return
             val target = available.firstOrNull { it.type == byType } ?: return
-            // The callback reroutes on every device change; the device is only set again if the target changed.
+            // The callback reroutes on every device change; only a new target is set again.
             if (audio.communicationDevice?.id != target.id) audio.setCommunicationDevice(target)
             AppLog.info("call audio", "device=${routeName(byType)}")
         } else {

@@ -1,7 +1,7 @@
 /*
  * Waits until five minutes before the session ends, then keeps trying a quiet renewal while the
  * session still passes isValid with a 60_000 ms margin. On success, the renewed session is
- * persisted on the IO dispatcher, begin is launched again with it and the function returns. On a refusal,
+ * persisted on the IO dispatcher, begin is launched with it and the function returns. On a refusal,
  * missing provisioning or loss of validity, the user gets a reminder, then the code waits for
  * expiry and shuts down with the vault cleared.
  */

@@ -1812,8 +1812,8 @@ class McxClient(
     /*
      * Keeps the client's messaging and video-call state, and runs the media work for one video call at
      * a time. Changes to shared state are queued as lambdas on inbox, so markRead and fileDownloaded
-     * only take effect when that queue is drained. startVideoMedia launches the call's coroutines on the
-     * IO dispatcher and records them in the call's jobs, and endVideo cancels them and closes
+     * only take effect when that queue is drained. startVideoMedia launches the call's coroutines on
+     * the IO dispatcher and records them in the call's jobs, and endVideo cancels them and closes
      * the sockets. sendText and sendFile check their input, then hand sendData a builder that turns a
      * conversation, an id and a time into the Signalling header.
      */
@@ -2646,7 +2646,7 @@ class McxClient(
      * Runs the voice client's deadlines and its outgoing talkbursts. Every pending deadline lives in a
      * nullable field or inside a pending transaction, call, video call or invitation. nextDeadline
      * picks the earliest of them, arm schedules a single coroutine for that instant, and runTimers,
-     * which the actor runs after each step, handles each deadline that has passed. talk runs as a coroutine
+     * run by the actor after each step, handles each deadline that has passed. talk runs as a coroutine
      * that reads microphone frames, encodes them with G.711, packetizes and protects them, and sends
      * them until the floor moves on or the input ends. The user-visible ClientState is replaced
      * through copies in _state.

@@ -43,7 +43,7 @@ class SrtpContext(master: SrtpKey) {
         // rollover counter starts at 0.
         val index = if (state == null) seq.toLong() else estimateIndex(state.highest, seq)
         if (state != null && index <= state.highest) return -1 // would reuse a packet index
-        if (index >= MAX_RTP_INDEX) return -1                    // the 48-bit index would overflow
+        if (index >= MAX_RTP_INDEX) return -1                  // the 48-bit index would overflow
         rtpKeys.xor(pkt, payloadOff, length, ssrc, index)
         // The tag covers the header, the encrypted payload and the rollover counter, index ushr
         // 16; for example, index 0x10005 signs with ROC 1.
